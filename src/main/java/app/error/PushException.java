@@ -1,0 +1,13 @@
+package app.error;
+
+/**
+ * PushException to notify error
+ */
+public class PushException extends Exception {
+    /**
+     * The message is passed unchanged to Exception.
+     */
+    public PushException(String str) {
+        super(str);
+    }
+}

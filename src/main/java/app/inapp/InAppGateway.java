@@ -1,0 +1,46 @@
+package app.inapp;
+
+import inappmodel.CampaignPayload;
+import inappmodel.CampaignRequest;
+import inappmodel.MetaRequest;
+import inappmodel.MetaResponse;
+import inappmodel.TestCampaignPayload;
+
+import rest.Response;
+
+/**
+ * Pairs each API call with its parser. A null response from a failed call is passed straight to
+ * the parser.
+ */
+public class InAppGateway {
+	private InAppApiManager apiManager;
+	private ResponseParser dataStore;
+
+	public InAppGateway() {
+		apiManager = new InAppApiManager();
+		dataStore = new ResponseParser();
+	}
+
+	public MetaResponse fetchMeta(MetaRequest metaRequest) {
+		Response apiResponse = apiManager.fetchCampaignMeta2(metaRequest);
+		return dataStore.parseCampaignMeta(apiResponse);
+	}
+
+	public CampaignPayload fetchInAppPayload(CampaignRequest payloadRequest) {
+		Response response = apiManager.fetchCampaignPayload2(payloadRequest);
+		return dataStore.parseCampaignPayload(response);
+	}
+
+	/**
+	 * Sends the same request as fetchInAppPayload; only the parsing differs.
+	 */
+	public CampaignPayload fetchInAppPayloadForSync(CampaignRequest payloadRequest) {
+		Response response = apiManager.fetchCampaignPayload2(payloadRequest);
+		return dataStore.parseCampaignPayloadForSync(response);
+	}
+
+	public TestCampaignPayload fetchTestInApp(CampaignRequest payloadRequest) {
+		Response response = apiManager.fetchTestCampaign2(payloadRequest);
+		return dataStore.parseTestCampaign(response);
+	}
+}
