@@ -14,7 +14,7 @@ import inapp.RepositoryProvider;
 
 import java.util.List;
 
-import logging.Logger;
+import logger.Logger;
 
 import model.InAppCampaign;
 

@@ -15,7 +15,7 @@ import java.util.List;
 
 import listeners.InAppMessageListener;
 
-import logging.Logger;
+import logger.Logger;
 
 import model.InAppCampaign;
 

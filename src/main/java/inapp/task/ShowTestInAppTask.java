@@ -15,7 +15,7 @@ import inapp.InAppUtils;
 import inapp.RepositoryProvider;
 import inapp.ViewCreationMeta;
 
-import logging.Logger;
+import logger.Logger;
 
 import payload.CampaignPayload;
 

@@ -24,7 +24,7 @@ import java.util.Set;
 
 import org.json.JSONObject;
 
-import logging.Logger;
+import logger.Logger;
 
 import model.InAppCampaign;
 import model.Trigger;

@@ -9,7 +9,7 @@ import executor.TaskResult;
 
 import inapp.RepositoryProvider;
 
-import logging.Logger;
+import logger.Logger;
 
 import model.CampaignState;
 import model.InAppCampaign;

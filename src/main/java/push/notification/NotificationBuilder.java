@@ -24,7 +24,7 @@ import content.TextContent;
 
 import java.util.List;
 
-import logging.Logger;
+import logger.Logger;
 
 import model.NotificationPayload;
 

@@ -23,7 +23,7 @@ import filter.MessageFilter;
 
 import java.util.Iterator;
 
-import logging.Logger;
+import logger.Logger;
 
 import model.NotificationPayload;
 import model.TemplateMeta;
