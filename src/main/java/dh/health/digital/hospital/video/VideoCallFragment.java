@@ -47,8 +47,8 @@ import dh.health.digital.hospital.video.webrtc.CustomPeerConnectionObserver;
 import dh.health.digital.hospital.video.webrtc.CustomSdpObserver;
 import dh.health.digital.hospital.video.webrtc.SignallingClient;
 
-import fg.PermissionCallback;
-import fg.PermissionHelper;
+import permission.PermissionCallback;
+import permission.PermissionHelper;
 
 import java.io.BufferedReader;
 import java.io.FileReader;
