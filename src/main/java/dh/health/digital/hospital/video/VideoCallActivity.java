@@ -22,10 +22,10 @@ import android.widget.ImageButton;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import androidx.appcompat.app.c_2;
-import androidx.appcompat.app.d_2;
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.coordinatorlayout.widget.CoordinatorLayout;
-import androidx.core.content.a_2;
+import androidx.core.content.ContextCompat;
 
 import dh.health.digital.hospital.R;
 import dh.health.digital.hospital.common.Connectivity;
@@ -70,16 +70,15 @@ import org.webrtc.SurfaceViewRenderer;
 import org.webrtc.VideoCapturer;
 import org.webrtc.VideoSource;
 import org.webrtc.VideoTrack;
-import org.webrtc.g_2;
 
-import s8.f_2;
+import com.google.gson.Gson;
 
 /**
  * One-to-one WebRTC call screen. Signalling goes through the SignallingClient singleton; this
  * activity owns the local camera and microphone tracks, the PeerConnection and the two renderers.
  * start() builds a session in onResume, and tearDown() drops it in onPause.
  */
-public class VideoCallActivity extends d_2 implements SignallingClient.SignalingInterface, VideoSendMessage, View.OnClickListener {
+public class VideoCallActivity extends AppCompatActivity implements SignallingClient.SignalingInterface, VideoSendMessage, View.OnClickListener {
 
     private static final String FORMAT = "%02d:%02d";
     private static final String TAG = "VideoWebRtcActivityTAG";
@@ -121,7 +120,7 @@ public class VideoCallActivity extends d_2 implements SignallingClient.Signaling
     Boolean oldSpeakerMode;
     private boolean isInitiated = false;
     private BroadcastReceiver networkBroadCastReceiver = null;
-    f_2 gson;
+    Gson gson;
     Handler handler = new Handler();
     Runnable runnable;
     /**
@@ -440,7 +439,7 @@ public class VideoCallActivity extends d_2 implements SignallingClient.Signaling
         btnGoBack.setOnClickListener(this);
         // One EGL context is shared by both renderers and the codec factories, so initViews must
         // run before initPeerConnection.
-        rootEglBase = g_2.b();
+        rootEglBase = EglBase.create();
         localVideoView.init(rootEglBase.getEglBaseContext(), null);
         remoteVideoView.init(rootEglBase.getEglBaseContext(), null);
 
@@ -564,21 +563,21 @@ public class VideoCallActivity extends d_2 implements SignallingClient.Signaling
     }
 
     private void showShortMessager(String msg) {
-        c_2.a_2 builder = new c_2.a_2(this);
-        builder.e(getString(R.string.video_message_doctor_sent_message));
-        builder.b(true);
-        builder.h(getString(R.string.video_view), new DialogInterface.OnClickListener() {
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.setMessage(getString(R.string.video_message_doctor_sent_message));
+        builder.setCancelable(true);
+        builder.setPositiveButton(getString(R.string.video_view), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
                 showShortMessageReplier(msg);
                 dialog.cancel();
             }
         });
-        builder.f("Cancel", new DialogInterface.OnClickListener() {
+        builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
                 dialog.cancel();
             }
         });
-        c_2 alert = builder.create();
+        AlertDialog alert = builder.create();
         alert.show();
     }
 
@@ -636,14 +635,14 @@ public class VideoCallActivity extends d_2 implements SignallingClient.Signaling
     private void toggleAudio() {
         if (localAudioTrack != null) {
             localAudioTrack.setEnabled(!localAudioTrack.enabled());
-            btnToggleAudio.setImageDrawable((localAudioTrack.enabled()) ? (a_2.f(this, R.drawable.ic_mic)) : (a_2.f(this, R.drawable.ic_mic_off)));
+            btnToggleAudio.setImageDrawable((localAudioTrack.enabled()) ? (ContextCompat.getDrawable(this, R.drawable.ic_mic)) : (ContextCompat.getDrawable(this, R.drawable.ic_mic_off)));
         }
     }
 
     private void toggleVideo() {
         if (localVideoTrack != null) {
             localVideoTrack.setEnabled(!localVideoTrack.enabled());
-            btnToggleVideo.setImageDrawable(localVideoTrack.enabled() ? (a_2.f(this, R.drawable.ic_videocam)) : (a_2.f(this, R.drawable.ic_videocam_off)));
+            btnToggleVideo.setImageDrawable(localVideoTrack.enabled() ? (ContextCompat.getDrawable(this, R.drawable.ic_videocam)) : (ContextCompat.getDrawable(this, R.drawable.ic_videocam_off)));
         }
     }
 
@@ -680,8 +679,8 @@ public class VideoCallActivity extends d_2 implements SignallingClient.Signaling
                         if (localPeer != null) {
                             localPeer.addIceCandidate(iceCandidates.get(i));
                         }
-                        iceCandidates.clear();
                     }
+                    iceCandidates.clear();
                 }
             }, 5000, 5000);
         }
@@ -824,9 +823,9 @@ public class VideoCallActivity extends d_2 implements SignallingClient.Signaling
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_video_call);
         isInitiated = false;
-        gson = new f_2();
+        gson = new Gson();
         if (getIntent() != null && getIntent().getStringExtra("video_call") != null) {
-            videoCall = gson.h(getIntent().getStringExtra("video_call"), VideoCall.class);
+            videoCall = gson.fromJson(getIntent().getStringExtra("video_call"), VideoCall.class);
             token = videoCall.getToken();
         }
         handleBroadcastReceiver();

@@ -1,0 +1,10 @@
+/* Stand-in for the WebRTC media engine (org.webrtc), not the real thing: plain Java that lets the call screens run without a device, see README. */
+package org.webrtc;
+
+public class AudioSource extends MediaSource {
+    final MediaConstraints constraints;
+
+    AudioSource(MediaConstraints constraints) {
+        this.constraints = constraints;
+    }
+}

@@ -1,0 +1,12 @@
+/* Stand-in for the WebRTC media engine (org.webrtc), not the real thing: plain Java that lets the call screens run without a device, see README. */
+package org.webrtc;
+
+public class HardwareVideoEncoderFactory implements VideoEncoderFactory {
+    public HardwareVideoEncoderFactory(EglBase.Context sharedContext, boolean enableIntelVp8Encoder, boolean enableH264HighProfile) {
+    }
+
+    @Override
+    public VideoCodecInfo[] getSupportedCodecs() {
+        return new VideoCodecInfo[]{new VideoCodecInfo("VP8"), new VideoCodecInfo("H264")};
+    }
+}

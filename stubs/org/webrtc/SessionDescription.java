@@ -1,0 +1,30 @@
+/* Stand-in for the WebRTC media engine (org.webrtc), not the real thing: plain Java that lets the call screens run without a device, see README. */
+package org.webrtc;
+
+import java.util.Locale;
+
+public class SessionDescription {
+    public enum Type {
+        OFFER, PRANSWER, ANSWER, ROLLBACK;
+
+        public String canonicalForm() {
+            return name().toLowerCase(Locale.US);
+        }
+
+        public static Type fromCanonicalForm(String canonical) {
+            return Type.valueOf(Type.class, canonical.toUpperCase(Locale.US));
+        }
+    }
+
+    public final Type type;
+    public final String description;
+
+    public SessionDescription(Type type, String description) {
+        this.type = type;
+        this.description = description;
+    }
+
+    public String getDescription() {
+        return description;
+    }
+}
