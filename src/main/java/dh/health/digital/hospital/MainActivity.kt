@@ -192,7 +192,7 @@ class MainActivity : FlutterActivity() {
                     appSharedPrefs.getString(NotificationKey.VideoData.value, "")
                 val shouldTriggerFromFlutter =
                     appSharedPrefs.getBoolean(NotificationKey.ShouldTriggerFromFlutter.value, true)
-                prefsEditor.putBoolean("isVideo", false)
+                prefsEditor.putBoolean("isVideo", false).apply()
 
                 if (shouldTriggerFromFlutter) {
                     val musicControl = MusicControl.getInstance(context)
