@@ -1,11 +1,13 @@
 /*
  * Stand-in for the engagement SDK's obfuscated push helper qc.a_2 (not the real thing).
  * It answers whether a push's data map belongs to the SDK, by the rule that
- * filter.MessageFilter holds.
+ * filter.MessageFilter holds ("push_from" is "moengage").
  */
 package qc;
 
 import java.util.Map;
+
+import filter.MessageFilter;
 
 public class a_2 {
 
@@ -20,8 +22,8 @@ public class a_2 {
         }
     }
 
-    /** True when the data map is a push of the engagement SDK. */
+    /** True when the data map is a push of the engagement SDK (isFromMoEngagePlatform). */
     public boolean f(Map<String, String> data) {
-        return false;
+        return MessageFilter.getInstance().isValidPayload(data);
     }
 }

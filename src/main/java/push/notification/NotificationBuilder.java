@@ -86,7 +86,7 @@ public class NotificationBuilder {
             actionIntent.putExtra("moe_action", new ActionData[]{action.actionData});
             PendingIntent pendingIntent = PendingIntent.getActivity(context, notificationId + 1000 + index, actionIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
-            builder.b(new NotificationCompat.Action(getImageResourceId2(action.icon), action.title, pendingIntent));
+            builder.addAction(new NotificationCompat.Action(getImageResourceId2(action.icon), action.title, pendingIntent));
         }
 
     }
@@ -184,7 +184,7 @@ public class NotificationBuilder {
 
         // -1 means no icon is configured, so the builder's icon is left as it was.
         if(smallIcon != -1){
-            builder.J(smallIcon);
+            builder.setSmallIcon(smallIcon);
         }
     }
 
@@ -238,8 +238,8 @@ public class NotificationBuilder {
         deleteAction.putExtras(payload.payload);
         deleteAction.setAction("ACTION_NOTIFICATION_CLEARED");
         // The request code ORs 0x1f5 into the id. For id 2 this gives 0x1f7 (503).
-        builder.t(PendingIntent.getService(context, 0x1f5 | notificationId, deleteAction, PendingIntent.FLAG_UPDATE_CURRENT));
-        builder.p(PendingIntent.getActivity(context, notificationId, intent, PendingIntent.FLAG_UPDATE_CURRENT));
+        builder.setDeleteIntent(PendingIntent.getService(context, 0x1f5 | notificationId, deleteAction, PendingIntent.FLAG_UPDATE_CURRENT));
+        builder.setContentIntent(PendingIntent.getActivity(context, notificationId, intent, PendingIntent.FLAG_UPDATE_CURRENT));
     }
 
     /**
@@ -255,17 +255,17 @@ public class NotificationBuilder {
             return builder;
         }
         NotificationCompat.BigPictureStyle bigPictureStyle = new NotificationCompat.BigPictureStyle();
-        bigPictureStyle.n(bitmap);
-        bigPictureStyle.o(style.getTitle());
+        bigPictureStyle.bigPicture(bitmap);
+        bigPictureStyle.setBigContentTitle(style.getTitle());
         // On API 24 and up, or when there is no summary, the message is used as the summary line.
         // Otherwise the summary is used.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N || StringUtils.isEmpty(style.getSummary())) {
-            bigPictureStyle.p(style.getMessage());
+            bigPictureStyle.setSummaryText(style.getMessage());
         } else {
-            bigPictureStyle.p(style.getSummary());
+            bigPictureStyle.setSummaryText(style.getSummary());
         }
 
-        builder.setStyle(bigPictureStyle).m("moe_rich_content");
+        builder.setStyle(bigPictureStyle).setChannelId("moe_rich_content");
         return builder;
     }
 
@@ -280,12 +280,12 @@ public class NotificationBuilder {
 
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context, payload.channelId);
 
-        builder.r(style.getTitle()).q(style.getMessage());
+        builder.setContentTitle(style.getTitle()).setContentText(style.getMessage());
 
 
         // sub text is added only when present
         if (!StringUtils.isEmpty(style.getSummary())) {
-            builder.M(style.getSummary());
+            builder.setSubText(style.getSummary());
         }
 
         addSmallIcon(builder);
@@ -294,13 +294,13 @@ public class NotificationBuilder {
 
         // Set the configured color, if any
         if (com.moengage.core.b_2.a().d.b().b() != -1) {
-            builder.n(context.getResources().getColor(com.moengage.core.b_2.a().d.b().b()));
+            builder.setColor(context.getResources().getColor(com.moengage.core.b_2.a().d.b().b()));
         }
 
-        NotificationCompat.c_2 textStyle = new NotificationCompat.c_2();
-        textStyle.n(style.getTitle()).m(style.getMessage());
+        NotificationCompat.BigTextStyle textStyle = new NotificationCompat.BigTextStyle();
+        textStyle.setBigContentTitle(style.getTitle()).bigText(style.getMessage());
         if (!StringUtils.isEmpty(style.getSummary())) {
-            textStyle.o(style.getSummary());
+            textStyle.setSummaryText(style.getSummary());
         }
         // This text style applies unless addBigPicture later replaces it.
         builder.setStyle(textStyle);
