@@ -13,7 +13,7 @@ import logger.Logger;
 
 import repository.InAppRepository;
 
-import sync.RepositoryProvider;
+import inapp.RepositoryProvider;
 import sync.SyncEvaluator;
 
 import utils.CoreUtils;

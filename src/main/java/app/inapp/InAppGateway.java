@@ -4,7 +4,7 @@ import inappmodel.CampaignPayload;
 import inappmodel.CampaignRequest;
 import inappmodel.MetaRequest;
 import inappmodel.MetaResponse;
-import inappmodel.TestCampaignPayload;
+import inappmodel.TestCampaignResponse;
 
 import rest.Response;
 
@@ -39,7 +39,7 @@ public class InAppGateway {
 		return dataStore.parseCampaignPayloadForSync(response);
 	}
 
-	public TestCampaignPayload fetchTestInApp(CampaignRequest payloadRequest) {
+	public TestCampaignResponse fetchTestInApp(CampaignRequest payloadRequest) {
 		Response response = apiManager.fetchTestCampaign2(payloadRequest);
 		return dataStore.parseTestCampaign(response);
 	}

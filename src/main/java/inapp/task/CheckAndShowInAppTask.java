@@ -18,11 +18,11 @@ import logger.Logger;
 
 import model.InAppCampaign;
 
-import payload.CampaignPayload;
+import inappmodel.CampaignPayload;
 
 import repository.InAppRepository;
 
-import request.CampaignRequest;
+import inappmodel.CampaignRequest;
 
 /**
  * Picks one campaign from the cached general list, fetches that campaign's payload, and hands
@@ -49,12 +49,12 @@ public class CheckAndShowInAppTask extends BaseTask {
     @Override
     public TaskResult execute() {
         try {
-            InAppController controller = InAppController.m();
+            InAppController controller = InAppController.getInstance();
             Logger.debug("InApp_5.0.02_ShowInAppTask execute() : started execution");
             if (!controller.t(context)) {
                 Logger.debug("InApp_5.0.02_ShowInAppTask execute() : InApp Module is disabled. Cannot show in-app.");
                 return taskResult;
-            } else if (!controller.r()) {
+            } else if (!controller.isInAppSynced()) {
                 Logger.debug("InApp_5.0.02_ShowInAppTask execute() : Cannot show trigger in-app as sync is pending");
                 // This exit returns null, while every other exit returns taskResult, so callers
                 // must accept a null result.

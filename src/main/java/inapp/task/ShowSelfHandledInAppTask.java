@@ -19,13 +19,13 @@ import logger.Logger;
 
 import model.InAppCampaign;
 
-import payload.CampaignPayload;
+import inappmodel.CampaignPayload;
 
 import registry.ListenerRegistry;
 
 import repository.InAppRepository;
 
-import request.CampaignRequest;
+import inappmodel.CampaignRequest;
 
 /**
  * Self-handled variant: the selected payload goes to controller.D rather than controller.f, and a
@@ -53,7 +53,7 @@ public class ShowSelfHandledInAppTask extends BaseTask {
     public TaskResult execute() {
         try {
             Logger.debug("ShowSelfHandledInAppTask execute() : started execution");
-            InAppController controller = InAppController.m();
+            InAppController controller = InAppController.getInstance();
             // Repository and listener are looked up before any check, so they are read even when
             // the task exits early.
             InAppRepository data = RepositoryProvider.getInstance().getRepository(context);
@@ -61,7 +61,7 @@ public class ShowSelfHandledInAppTask extends BaseTask {
             if (!controller.t(context)) {
                 Logger.debug("ShowSelfHandledInAppTask execute() : InApp Module is disabled. Cannot show in-app.");
                 return taskResult;
-            } else if (!controller.r()) {
+            } else if (!controller.isInAppSynced()) {
                 Logger.debug("ShowSelfHandledInAppTask execute() : Cannot show trigger in-app as sync is pending");
                 // Returns null here; every other exit returns taskResult.
                 return null;

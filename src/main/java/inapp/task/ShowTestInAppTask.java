@@ -17,9 +17,9 @@ import inapp.ViewCreationMeta;
 
 import logger.Logger;
 
-import payload.CampaignPayload;
+import inappmodel.CampaignPayload;
 
-import request.TestCampaignResponse;
+import inappmodel.TestCampaignResponse;
 
 import utils.CoreUtils;
 
@@ -49,14 +49,14 @@ public class ShowTestInAppTask extends BaseTask {
     public TaskResult execute() {
         try {
             Logger.debug("InApp_5.0.02_ShowTestInAppTask execute() : Executing ShowTestInAppTask.");
-            if (!InAppController.m().t(context)) {
+            if (!InAppController.getInstance().t(context)) {
                 Logger.debug("InApp_5.0.02_ShowTestInAppTask execute() : InApp Module is disabled. Cannot show in-app.");
                 return taskResult;
             } else if (CoreUtils.isEmptyString(campaignId)) {
                 Logger.debug("InApp_5.0.02_ShowTestInAppTask execute() : Empty campaign id. Cannot show test in-app.");
                 taskResult.setSuccess(false);
                 return taskResult;
-            } else if (InAppController.m().w(context)) {
+            } else if (InAppController.getInstance().w(context)) {
                 Logger.debug("InApp_5.0.02_ShowTestInAppTask execute() : Cannot show in-app on tablet.");
                 showErrorDialog("Cannot show in-app on Tablet devices.");
                 return taskResult;
@@ -86,12 +86,12 @@ public class ShowTestInAppTask extends BaseTask {
                     // Constant-first equals also handles a null templateType. Self-handled drafts
                     // skip view creation and the size and landscape checks.
                     if ("SELF_HANDLED".equals(payload.templateType)) {
-                        InAppController.m().D(draft.payload);
+                        InAppController.getInstance().D(draft.payload);
                         taskResult.setSuccess(true);
                         return taskResult;
                     }
                     ViewCreationMeta dimens = new ViewCreationMeta(InAppUtils.getScreenDimensions(context), InAppUtils.getStatusBarHeight(context));
-                    View view = InAppController.m().g(draft.payload, dimens);
+                    View view = InAppController.getInstance().g(draft.payload, dimens);
                     if (view == null) {
                         Logger.debug("InApp_5.0.02_ShowTestInAppTask execute() : Cannot show in-app. View creation failed.");
                         showErrorDialog("Something went wrong in creating the in-app view. Cannot show in-app.\nTry again or Contact MoEngage Support.\nDraft-id: "
@@ -100,14 +100,14 @@ public class ShowTestInAppTask extends BaseTask {
                     } else if (InAppUtils.exceedsDimensions(InAppUtils.getViewDimensions(view), InAppUtils.getScreenDimensions(context))) {
                         showErrorDialog("Created in-app exceeds screen dimensions.\n Cannot show in-app, please check and edit the in-app template on MoEngage Dashboard.");
                         return taskResult;
-                    } else if (InAppController.m().s(context)) {
+                    } else if (InAppController.getInstance().s(context)) {
                         Logger.debug("InApp_5.0.02_ShowTestInAppTask execute() : Cannot show in-app in landscape mode.");
                         showErrorDialog("Cannot show in-app in landscape mode.");
                         return taskResult;
                     } else {
                         // Apart from the self-handled branch, this is the only path that sets
                         // success true.
-                        InAppController.m().d(InAppController.m().k(), view, draft.payload);
+                        InAppController.getInstance().d(InAppController.getInstance().k(), view, draft.payload);
                         taskResult.setSuccess(true);
                         Logger.debug("InApp_5.0.02_ShowTestInAppTask execute() : Completed executing ShowTestInAppTask.");
                     }
@@ -124,7 +124,7 @@ public class ShowTestInAppTask extends BaseTask {
      */
     private void showErrorDialog(String message) {
         final AlertDialog.Builder builder;
-        Activity activity = InAppController.m().k();
+        Activity activity = InAppController.getInstance().k();
         if (activity == null) {
             Logger.debug("InApp_5.0.02_ShowTestInAppTask showErrorDialog() : Cannot show error dialog. Activity instance is null.");
             return;

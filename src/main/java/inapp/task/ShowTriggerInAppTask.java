@@ -7,7 +7,7 @@ import com.moengage.inapp.internal.InAppController;
 
 import converters.JsonConverter;
 
-import evaluation.ConditionEvaluator;
+import evaluator.ConditionEvaluator;
 
 import events.Event;
 
@@ -29,12 +29,12 @@ import logger.Logger;
 import model.InAppCampaign;
 import model.Trigger;
 
-import payload.CampaignPayload;
+import inappmodel.CampaignPayload;
 import payload.TriggerRequestMeta;
 
 import repository.InAppRepository;
 
-import request.CampaignRequest;
+import inappmodel.CampaignRequest;
 
 import utils.CoreUtils;
 
@@ -49,7 +49,7 @@ public class ShowTriggerInAppTask extends BaseTask {
     public ShowTriggerInAppTask(Context context, Event event) {
         super(context);
         this.event = event;
-        this.controller = InAppController.m();
+        this.controller = InAppController.getInstance();
     }
 
     /**
@@ -92,7 +92,7 @@ public class ShowTriggerInAppTask extends BaseTask {
             if (!controller.t(context)) {
                 Logger.debug("InApp_5.0.02_ShowTriggerInAppTask execute() : InApp Module is disabled. Cannot show in-app.");
                 return taskResult;
-            } else if (!controller.r()) {
+            } else if (!controller.isInAppSynced()) {
                 Logger.debug("InApp_5.0.02_ShowTriggerInAppTask execute() : Cannot show trigger in-app as sync is pending");
                 // Returns null rather than taskResult, as do the two non-trigger exits below.
                 return null;
@@ -155,7 +155,7 @@ public class ShowTriggerInAppTask extends BaseTask {
                 // A null templateType throws here, which ends in the catch with success already
                 // true.
                 if (payload.templateType.equals("SELF_HANDLED")) {
-                    InAppController.m().D(payload);
+                    InAppController.getInstance().D(payload);
                 } else {
                     controller.f(context, campaign, payload);
                 }

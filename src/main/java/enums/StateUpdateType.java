@@ -1,0 +1,7 @@
+package enums;
+
+/** What happened to a shown in-app. */
+public enum StateUpdateType {
+    SHOWN,
+    CLICKED
+}
