@@ -3,6 +3,10 @@ package trigger;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.text.ParseException;
+
+import time.TimeUtils;
+
 /**
  * A device-trigger campaign: its trigger, the content payload, the delivery rules and its state on
  * this device. Times are milliseconds (epoch times, or durations); the server sends durations in
@@ -53,7 +57,7 @@ public class TriggerCampaign {
     /**
      * Reads a campaign in the server's form:
      * {"campaign_id", "campaign_type", "status", "trigger": {"event_name", "condition"}, "payload",
-     * "expiry_time" (epoch ms), "delivery_controls": {"max_count", "minimum_delay" (s),
+     * "expiry_time" (epoch ms or ISO-8601 UTC), "delivery_controls": {"max_count", "minimum_delay" (s),
      * "should_show_offline", "max_sync_delay_time" (s), "priority", "should_ignore_dnd",
      * "delay_before_showing" (s)}}. The state starts at zero shows.
      */
@@ -75,12 +79,23 @@ public class TriggerCampaign {
                 controls.optLong("minimum_delay", 0) * 1000,
                 controls.optBoolean("should_show_offline", false),
                 controls.optLong("max_sync_delay_time", 0) * 1000,
-                json.getLong("expiry_time"),
+                readTime(json.get("expiry_time")),
                 controls.optInt("priority", 0),
                 controls.optBoolean("should_ignore_dnd", false),
                 controls.optLong("delay_before_showing", 0) * 1000,
                 0,
                 new CampaignState(0, 0));
+    }
+
+    private static long readTime(Object time) throws JSONException {
+        if (time instanceof Number) {
+            return ((Number) time).longValue();
+        }
+        try {
+            return TimeUtils.parseIsoTime(String.valueOf(time));
+        } catch (ParseException e) {
+            throw new JSONException("Not a time: " + time);
+        }
     }
 
     public String getCampaignId() {
