@@ -16,7 +16,10 @@ public interface LocalRepository {
 
     SdkStatus getStats();
 
-    /** The event names of all stored campaigns; a sync asks the server for these. */
+    /**
+     * The event names of all stored campaigns, active or not; a sync asks the server for the
+     * campaigns of these.
+     */
     Set<String> getEventNames();
 
     /** The event names of the stored active campaigns. */
@@ -46,6 +49,6 @@ public interface LocalRepository {
 
     void removeExpiredCampaigns();
 
-    /** The stored campaigns for the event, in DtCampaignTable's sort order. */
+    /** The stored active campaigns for the event, in DtCampaignTable's sort order. */
     List<TriggerCampaign> getCampaignsForEvent(String eventName);
 }

@@ -168,7 +168,7 @@ public class LocalRepositoryImpl implements LocalRepository {
     public List<TriggerCampaign> getCampaignsForEvent(String eventName) {
         List<TriggerCampaign> campaigns = new ArrayList<>();
         try (Cursor cursor = databaseHelper.getReadableDatabase().query(TABLE_NAME,
-                DtCampaignTable.columns, "event_name = ?", new String[]{eventName}, null, null,
+                DtCampaignTable.columns, "event_name = ? AND status = ?", new String[]{eventName, STATUS_ACTIVE}, null, null,
                 DtCampaignTable.sortOrder)) {
             while (cursor.moveToNext()) {
                 try {
