@@ -57,7 +57,7 @@ public class InAppController {
     private volatile boolean isInAppSynced;
     private volatile String appId;
     private volatile Context appContext;
-    private volatile boolean trackerRegistered;
+    private volatile Application trackedApplication;
     private volatile WeakReference<Activity> currentActivity = new WeakReference<>(null);
     private volatile WeakReference<View> shownView = new WeakReference<>(null);
     private final Map<String, CampaignMeta> campaigns = new ConcurrentHashMap<>();
@@ -110,10 +110,11 @@ public class InAppController {
         return true;
     }
 
-    /** Can an in-app be shown now: there are candidates and no in-app is on the screen. */
+    /** Can an in-app be shown now: there are candidates and no in-app is on the current screen. */
     public boolean i(Context context, List<InAppCampaign> candidates) {
         View view = shownView.get();
-        boolean showing = view != null && view.getParent() != null;
+        Activity activity = k();
+        boolean showing = view != null && activity != null && view.getContext() == activity && view.getParent() != null;
         if (showing) {
             Logger.debug(TAG + "i() : an in-app is already showing");
         }
@@ -230,14 +231,14 @@ public class InAppController {
     }
 
     private synchronized void registerActivityTracker(Context context) {
-        if (trackerRegistered || context == null) {
+        if (context == null) {
             return;
         }
         appContext = context.getApplicationContext() != null ? context.getApplicationContext() : context;
         if (context instanceof Activity) {
             currentActivity = new WeakReference<>((Activity) context);
         }
-        if (!(appContext instanceof Application)) {
+        if (!(appContext instanceof Application) || appContext == trackedApplication) {
             return;
         }
         ((Application) appContext).registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {
@@ -273,6 +274,6 @@ public class InAppController {
             public void onActivityDestroyed(Activity activity) {
             }
         });
-        trackerRegistered = true;
+        trackedApplication = (Application) appContext;
     }
 }
