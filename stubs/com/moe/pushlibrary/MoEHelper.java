@@ -31,4 +31,31 @@ public class MoEHelper {
     public hb.a_2 getAppStatus() {
         return appStatus;
     }
+    /** One event tracked through u: its name, attributes and whether it was non-interactive. */
+    public static final class TrackedEvent {
+        public final String name;
+        public final org.json.JSONObject attributes;
+        public final boolean nonInteractive;
+
+        TrackedEvent(String name, org.json.JSONObject attributes, boolean nonInteractive) {
+            this.name = name;
+            this.attributes = attributes;
+            this.nonInteractive = nonInteractive;
+        }
+    }
+
+    private final java.util.List<TrackedEvent> trackedEvents = new java.util.concurrent.CopyOnWriteArrayList<>();
+
+    /** Tracks an event with its attributes (trackEvent): logged and kept in order. */
+    public void u(String eventName, analytics.PropertiesBuilder properties) {
+        org.json.JSONObject attributes = properties == null ? new org.json.JSONObject() : properties.getAttributes();
+        boolean nonInteractive = properties != null && properties.isNonInteractive();
+        trackedEvents.add(new TrackedEvent(eventName, attributes, nonInteractive));
+        android.util.Log.i("MoEHelper", "trackEvent " + eventName + " " + attributes + (nonInteractive ? " (non-interactive)" : ""));
+    }
+
+    /** The events tracked through u so far, oldest first. */
+    public java.util.List<TrackedEvent> getTrackedEvents() {
+        return java.util.Collections.unmodifiableList(new java.util.ArrayList<>(trackedEvents));
+    }
 }
