@@ -31,6 +31,19 @@ public class MoEHelper {
     public hb.a_2 getAppStatus() {
         return appStatus;
     }
+
+    private final java.util.Set<String> appContexts = new java.util.concurrent.CopyOnWriteArraySet<>();
+
+    /** The app's current contexts (getAppContext), which in-app campaigns may be limited to. */
+    public java.util.Set<String> a() {
+        return java.util.Collections.unmodifiableSet(new java.util.LinkedHashSet<>(appContexts));
+    }
+
+    /** Sets the app's current contexts (setAppContext); null or empty clears them. */
+    public void setAppContext(java.util.Set<String> contexts) {
+        appContexts.clear();
+        if (contexts != null) appContexts.addAll(contexts);
+    }
     /** One event tracked through u: its name, attributes and whether it was non-interactive. */
     public static final class TrackedEvent {
         public final String name;

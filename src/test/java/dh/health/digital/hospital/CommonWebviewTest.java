@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.ClipData;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
@@ -184,5 +185,14 @@ public class CommonWebviewTest {
         shadowOf(a).receiveResult(shadowOf(a).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
         assertTrue(answered[0]);
         assertNull(got[0]);
+
+        // Several picked files go back as they are.
+        assertTrue(chrome.onShowFileChooser(web(a), callback, params));
+        ClipData clip = ClipData.newRawUri("", Uri.parse("content://x/1"));
+        clip.addItem(new ClipData.Item(Uri.parse("content://x/2")));
+        Intent many = new Intent();
+        many.setClipData(clip);
+        shadowOf(a).receiveResult(shadowOf(a).getNextStartedActivityForResult().intent, Activity.RESULT_OK, many);
+        assertEquals(Uri.parse("content://x/2"), got[0][1]);
     }
 }
