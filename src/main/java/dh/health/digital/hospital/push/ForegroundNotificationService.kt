@@ -36,7 +36,7 @@ class ForegroundNotificationService : Service() {
     }
 
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
-        val message = intent?.getParcelableExtra<RemoteMessage>(KEnum.NotificationKey.OpenActivity.getValue())
+        val message = intent?.getParcelableExtra<RemoteMessage>(KEnum.NotificationKey.RemoteMessageKey.getValue())
         val appSharedPrefs: SharedPreferences = PreferenceManager.getDefaultSharedPreferences(applicationContext)
         val prefsEditor = appSharedPrefs.edit()
 

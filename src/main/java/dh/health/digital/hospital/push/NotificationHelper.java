@@ -9,14 +9,14 @@ import android.graphics.Color;
 import android.os.Build;
 import android.provider.Settings;
 
-import androidx.core.app.k_2;
+import androidx.core.app.NotificationCompat;
 
 import dh.health.digital.hospital.MainActivity;
 import dh.health.digital.hospital.R;
 
 public class NotificationHelper {
     private final Context mContext;
-    private k_2.e_2 mBuilder;
+    private NotificationCompat.Builder mBuilder;
     private NotificationManager mNotificationManager;
 
     public NotificationHelper(Context context){
@@ -31,13 +31,13 @@ public class NotificationHelper {
         // rather than creating new ones.
         PendingIntent pendingIntent = PendingIntent.getActivity(mContext, 0, targetIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
-        mBuilder = new k_2.e_2(mContext, "TONIC");
-        mBuilder.J(R.mipmap.ic_launcher);
-        mBuilder.r(title)//제목
-                .q(msg)
-                .j(false)
-                .K(Settings.System.DEFAULT_NOTIFICATION_URI)
-                .p(pendingIntent);
+        mBuilder = new NotificationCompat.Builder(mContext, "TONIC");
+        mBuilder.setSmallIcon(R.mipmap.ic_launcher);
+        mBuilder.setContentTitle(title)//제목
+                .setContentText(msg)
+                .setAutoCancel(false)
+                .setSound(Settings.System.DEFAULT_NOTIFICATION_URI)
+                .setContentIntent(pendingIntent);
 
         mNotificationManager = (NotificationManager) mContext.getSystemService(Context.NOTIFICATION_SERVICE);
 
@@ -56,12 +56,12 @@ public class NotificationHelper {
             channel.enableVibration(true);
             channel.setVibrationPattern(pattern);
 
-            mBuilder.m(mContext.getString(R.string.default_notification_channel_id));
+            mBuilder.setChannelId(mContext.getString(R.string.default_notification_channel_id));
 
             mNotificationManager.createNotificationChannel(channel);
         }
 
         // Fixed id 1, so each new notification replaces the previous one instead of stacking.
-        mNotificationManager.notify(1, mBuilder.c());
+        mNotificationManager.notify(1, mBuilder.build());
     }
 }
