@@ -561,14 +561,14 @@ class FlutterFirebaseMessagingService : FirebaseMessagingService() {
     }
 
     /**
-     * Parsing happens before the try, so only a missing videoCall key takes the fallback that
-     * stores an empty string. The stored value is the same videoCall JSON text that
+     * A payload that is not JSON, or has no videoCall key, takes the fallback that stores an
+     * empty string. The stored value is the same videoCall JSON text that
      * callNotification puts into its intents.
      */
     private fun saveVideoData(message: RemoteMessage) {
         val payLoad = message.data["payload"].toString()
-        val payloadJson = JSONObject(payLoad)
         try {
+            val payloadJson = JSONObject(payLoad)
             val videoData = payloadJson.get("videoCall")
             prefsEditor.putString(KEnum.NotificationKey.VideoData.value, videoData.toString())
             prefsEditor.apply()

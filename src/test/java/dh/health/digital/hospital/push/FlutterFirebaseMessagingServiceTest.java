@@ -158,10 +158,7 @@ public class FlutterFirebaseMessagingServiceTest {
         PushTestSupport.device(false, false);
         service.onMessageReceived(call("{\"other\":1}"));
         assertEquals("", prefs.getString("video_data", null));
-        try {
-            service.onMessageReceived(call("not json"));
-        } catch (Exception parseError) { // saveVideoData parses outside its try
-        }
+        service.onMessageReceived(call("not json"));
         service.onMessageReceived(new RemoteMessage.Builder("s").addData("notificationType", "chat")
                 .addData("title", "T").addData("body", "B").build());
         assertEquals(0, notifications.size());
