@@ -102,6 +102,10 @@ public class VideoCallActivityTest {
         activity.findViewById(R.id.btnToggleVideo).performClick();
         assertTrue(activity.localVideoTrack.enabled());
         assertEquals(R.drawable.ic_videocam, shadowOf(activity.btnToggleVideo.getDrawable()).getCreatedFromResId());
+        // Refresh recreates the screen, which joins the call again.
+        activity.findViewById(R.id.btnRefresh).performClick();
+        peer.expect("peer_joined");
+        assertNotSame(activity, activity = controller.get());
     }
 
     private String callState() {
