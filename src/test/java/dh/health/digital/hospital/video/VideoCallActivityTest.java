@@ -202,6 +202,12 @@ public class VideoCallActivityTest {
         peer.offer(2);
         assertEquals("answer", ((JSONObject) peer.expect("remote_sdp")).getString("type"));
         assertNotNull(activity.localPeer);
+        int dialogs = ShadowDialog.getShownDialogs().size();
+        peer.socket.emit("short_message", "hi");
+        waitUntil("alert", 5000, () -> ShadowDialog.getShownDialogs().size() > dialogs);
+        CallTestSupport.sleep(300);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertEquals("one alert per message", dialogs + 1, ShadowDialog.getShownDialogs().size());
     }
 
     private void setNetwork(boolean online) {

@@ -157,6 +157,9 @@ public class SignallingClient {
         try {
             // 웹 소켓 연결
             socket = getSocket(URL, callToken, versionName);
+            // A reused socket keeps the handlers of the last init; drop them so each event is
+            // handled once.
+            socket.off();
 
             // 소켓이 메세지 받았을때
             socket.on("short_message", args -> {
