@@ -23,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
@@ -75,11 +76,12 @@ public class Start {
         }
     }
 
-    /** Opens the screen that a call started, leaves it as asked and hands its result back. */
+    /** Opens the screen that a call started, leaves it as asked, hands its result back and ends it. */
     private static void leave(MainActivity main, Intent opened, String screen) {
         try {
-            Activity activity = Robolectric.buildActivity(
-                    Class.forName(opened.getComponent().getClassName()).asSubclass(Activity.class), opened).setup().get();
+            ActivityController<? extends Activity> controller = Robolectric.buildActivity(
+                    Class.forName(opened.getComponent().getClassName()).asSubclass(Activity.class), opened).setup();
+            Activity activity = controller.get();
             idle();
             if (screen.equals("back")) {
                 activity.onBackPressed();
@@ -90,6 +92,7 @@ public class Start {
             idle();
             if (activity.isFinishing()) {
                 shadowOf(main).receiveResult(opened, shadowOf(activity).getResultCode(), shadowOf(activity).getResultIntent());
+                controller.pause().stop().destroy();
                 idle();
             } else {
                 System.out.println("  the screen stays open");
