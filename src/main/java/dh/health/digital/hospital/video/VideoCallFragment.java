@@ -373,7 +373,7 @@ public class VideoCallFragment extends Fragment implements VideoSendMessage,
                 showShortMessageReplier("");
                 break;
             case R.id.btnRefresh:
-                requireActivity().recreate();
+                getFragmentManager().beginTransaction().detach(this).attach(this).commit();
                 break;
             // finishAndRemoveTask exists from LOLLIPOP on. Older versions use finishAffinity.
             case R.id.btnGoBack:

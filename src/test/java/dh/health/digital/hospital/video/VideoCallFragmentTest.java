@@ -60,6 +60,26 @@ public class VideoCallFragmentTest {
         }
     }
 
+    @Test
+    public void refreshRejoinsTheSameCallInTheSameScreen() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
+        try (Peer peer = new Peer(token)) {
+            ActivityController<CallPopActivity> controller = open(app);
+            peer.expect("peer_joined");
+            peer.offer(1);
+            peer.expect("remote_sdp");
+            controller.get().findViewById(R.id.btnRefresh).performClick();
+            peer.expect("peer_joined");
+            peer.offer(2);
+            peer.expect("remote_sdp");
+            assertFalse(controller.get().isFinishing());
+            assertEquals(callJson(token, URL),
+                    PreferenceManager.getDefaultSharedPreferences(app).getString("video_data", ""));
+            controller.pause().stop().destroy();
+        }
+    }
+
     private ActivityController<CallPopActivity> open(Application app) {
         // Ending a call clears the stored call, so each screen gets it anew.
         PreferenceManager.getDefaultSharedPreferences(app).edit().putString("video_data", callJson(token, URL)).commit();
