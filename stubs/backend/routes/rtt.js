@@ -1,7 +1,7 @@
 // Routes of the device-trigger (real-time trigger) campaigns for the engagement backend stand-in
-// (see ../server.js), not the real backend: the sync (the campaigns for the event names that the
-// device asks about, with the sync interval in seconds and the DND window) and one campaign's
-// content for an event. Data: the "device_trigger" key of campaigns.json.
+// (see ../server.js), not the real backend: the sync (every campaign, since the event names that
+// the device sends come from its own cache, with the sync interval in seconds and the DND window)
+// and one campaign's content for an event. Data: the "device_trigger" key of campaigns.json.
 'use strict';
 
 // Puts the event's attributes into {{event.name}} placeholders of the content's strings.
@@ -24,17 +24,16 @@ module.exports = [
   {
     method: 'POST',
     path: /^\/v1\/sdk-trigger\/sync\/?$/,
-    // An empty or missing event_names list asks for every campaign.
+    // Every campaign, whatever names come: the device cannot name events it has not yet seen.
     handler(req, match, data) {
       const rtt = data.device_trigger;
       const names = (req.json && req.json.event_names) || [];
       if (!Array.isArray(names)) {
         return { status: 400, body: { description: 'event_names must be a list' } };
       }
-      const campaigns = rtt.campaigns.filter((c) => names.length === 0 || names.includes(c.trigger.event_name));
       return {
         status: 200,
-        body: { sync_interval: rtt.sync_interval, dnd_time: rtt.dnd_time, campaigns },
+        body: { sync_interval: rtt.sync_interval, dnd_time: rtt.dnd_time, campaigns: rtt.campaigns },
       };
     },
   },
