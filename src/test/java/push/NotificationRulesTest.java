@@ -164,4 +164,14 @@ public class NotificationRulesTest {
         assertFalse(qc.a_2.d.a().f(Collections.singletonMap("title", "x")));
         assertEquals(0, shadowOf(app.getSystemService(NotificationManager.class)).size());
     }
+
+    @Test public void eachNotificationKeepsItsOwnDeleteIntent() {
+        Notification[] n = new Notification[2];
+        for (int id = 0; id < 2; id++) {
+            NotificationCompat.Builder b = new NotificationCompat.Builder(app, "c");
+            new NotificationBuilder(app, new PayloadParser().parse(push("gcm_title", "T", "gcm_campaign_id", "c" + id)), id, new Intent()).addClearAction(b);
+            n[id] = b.build();
+        }
+        assertEquals("c0", shadowOf(n[0].deleteIntent).getSavedIntent().getStringExtra("gcm_campaign_id"));
+    }
 }

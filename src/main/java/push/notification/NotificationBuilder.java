@@ -237,8 +237,8 @@ public class NotificationBuilder {
         Intent deleteAction = new Intent(context, MoEPushWorker.class);
         deleteAction.putExtras(payload.payload);
         deleteAction.setAction("ACTION_NOTIFICATION_CLEARED");
-        // The request code ORs 0x1f5 into the id. For id 2 this gives 0x1f7 (503).
-        builder.setDeleteIntent(PendingIntent.getService(context, 0x1f5 | notificationId, deleteAction, PendingIntent.FLAG_UPDATE_CURRENT));
+        // The request code adds 0x1f5 to the id, so each notification keeps its own delete intent. For id 2 this gives 503.
+        builder.setDeleteIntent(PendingIntent.getService(context, 0x1f5 + notificationId, deleteAction, PendingIntent.FLAG_UPDATE_CURRENT));
         builder.setContentIntent(PendingIntent.getActivity(context, notificationId, intent, PendingIntent.FLAG_UPDATE_CURRENT));
     }
 
