@@ -24,8 +24,7 @@ public class FileManager {
 	public FileManager(Context context, String clientId) {
 		this.context = context;
 		String baseFolderPath = getBaseFolderPath();
-		// mkdir creates a single level, so this succeeds only if the base folder already exists.
-		// Failure is not reported.
+		// mkdirs creates the base folder too. Failure is not reported.
 		createBaseFolder(baseFolderPath + "/" + clientId);
 	}
 
@@ -40,7 +39,7 @@ public class FileManager {
 
 		if (!folder.exists()) {
 			Logger.info("Core_MoEFileManager createBaseFolderIfRequired() : MoEngage base folder does not exist. Will create it.");
-			folder.mkdir();
+			folder.mkdirs();
 		} else {
 			Logger.info(
 					"Core_MoEFileManager createBaseFolderIfRequired() : MoEngage base folder exists. Need not create another one.");
@@ -151,15 +150,14 @@ public class FileManager {
 
 			File fileOut = new File(getBaseFolderPath() + "/" + udh + "/" + fileName);
 
-			FileOutputStream fos = new FileOutputStream(fileOut);
-
-			int bytesRead;
-			// read returns -1 at end of stream, and a 0-byte read also ends the loop. The input
-			// stream is left open.
-			while ((bytesRead = is.read(buffer)) > 0) {
-				fos.write(buffer, 0, bytesRead);
+			try (FileOutputStream fos = new FileOutputStream(fileOut)) {
+				int bytesRead;
+				// read returns -1 at end of stream, and a 0-byte read also ends the loop. The input
+				// stream is left open.
+				while ((bytesRead = is.read(buffer)) > 0) {
+					fos.write(buffer, 0, bytesRead);
+				}
 			}
-			fos.close();
 			return fileOut;
 		} catch (Exception e) {
 			Logger.error("Core_MoEFileManager saveGif() : ", e);

@@ -42,4 +42,11 @@ class FileManagerTest {
     files.clearBaseFolder()
     assertFalse(base.exists())
   }
+
+  @Test
+  fun clientFolderIsMadeWithItsBaseOnAFreshInstall() {
+    val context = RuntimeEnvironment.getApplication()
+    FileManager(context, "client1")
+    assertTrue(File(context.filesDir, "moengage/client1").isDirectory)
+  }
 }
