@@ -24,13 +24,12 @@ internal class CampaignSyncTask(context: Context, private val jobParameters: Job
     try {
       Logger.verbose("$logTag execute() : Executing Task")
       RepositoryProvider.getRepository(context).syncCampaigns()
-      // Completion is reported only if no exception escaped the sync; after a failure the listener
-      // is never called.
-      jobParameters?.let { it.jobCompleteListener.jobComplete(it) }
       Logger.verbose("$logTag execute() : Completed Task")
     } catch (e: Exception) {
       Logger.error("$logTag execute() : ", e)
     }
+    // Completion is reported after a failure too, so the scheduled job finishes.
+    jobParameters?.let { it.jobCompleteListener.jobComplete(it) }
 
     // Returned whether the sync succeeded or failed.
     return taskResult
