@@ -668,13 +668,16 @@ public class VideoCallActivity extends AppCompatActivity implements SignallingCl
 
     /**
      * Replays candidates that arrived before localPeer existed, first after 5 s and then every 5
-     * s. Each call adds one more task to the same timer.
+     * s; they stay queued until a run finds the peer. Each call adds one more task to the same
+     * timer, which onDestroy cancels.
      */
     private void queueIceCandidates() {
         if (iceCandidates.size() != 0) {
             timerIceCandidates.scheduleAtFixedRate(new TimerTask() {
                 @Override
                 public void run() {
+                    if (localPeer == null)
+                        return;
                     for (int i = 0; i < iceCandidates.size(); i++) {
                         if (localPeer != null) {
                             localPeer.addIceCandidate(iceCandidates.get(i));
@@ -836,6 +839,7 @@ public class VideoCallActivity extends AppCompatActivity implements SignallingCl
     protected void onDestroy() {
         super.onDestroy();
         handler.removeCallbacks(runnable);
+        timerIceCandidates.cancel();
         MusicControl.getInstance(this).stopMusic();
         clearVideoData();
         isInitiated = false;

@@ -123,10 +123,11 @@ public class VideoCallActivityTest {
         peer.expect("peer_joined");
         peer.candidate(0);
         peer.candidate(1);
-        CallTestSupport.sleep(300);
+        CallTestSupport.sleep(5500);
         peer.offer(1);
         peer.expect("remote_sdp");
-        // The queue is replayed after 5 s; both candidates must reach the peer connection.
+        // The queue is replayed every 5 s; the peer came after the first replay, and both
+        // candidates must still reach it.
         int[] remote = {0};
         waitUntil("queued candidates applied", 9000, () -> {
             remote[0] = -1;
