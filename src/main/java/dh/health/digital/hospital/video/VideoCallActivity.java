@@ -108,6 +108,8 @@ public class VideoCallActivity extends AppCompatActivity implements SignallingCl
     VideoSource videoSource;
     MediaStream localStream;
     PeerConnectionFactory peerConnectionFactory;
+    VideoCapturer videoCapturer;
+    SurfaceTextureHelper surfaceTextureHelper;
     List<IceServer> iceServers;
     MediaConstraints audioConstraints;
     MediaConstraints videoConstraints;
@@ -247,8 +249,28 @@ public class VideoCallActivity extends AppCompatActivity implements SignallingCl
             audioManager.setSpeakerphoneOn(oldSpeakerMode);
             audioManager.setMode(oldAudioMode);
         }
+        releaseCapturer();
         isInitiated = false;
         videoGoingOn = false;
+    }
+
+    /**
+     * Stops the camera and frees the texture helper and factory that initPeerConnection made;
+     * the next start() makes new ones.
+     */
+    private void releaseCapturer() {
+        if (videoCapturer != null) {
+            videoCapturer.dispose();
+            videoCapturer = null;
+        }
+        if (surfaceTextureHelper != null) {
+            surfaceTextureHelper.dispose();
+            surfaceTextureHelper = null;
+        }
+        if (peerConnectionFactory != null) {
+            peerConnectionFactory.dispose();
+            peerConnectionFactory = null;
+        }
     }
 
     /**
@@ -714,6 +736,7 @@ public class VideoCallActivity extends AppCompatActivity implements SignallingCl
      * up.
      */
     public void initPeerConnection() {
+        releaseCapturer();
 
         // Initialize PeerConnectionFactory globals.
         PeerConnectionFactory.InitializationOptions fieldOps = PeerConnectionFactory.InitializationOptions
@@ -735,7 +758,7 @@ public class VideoCallActivity extends AppCompatActivity implements SignallingCl
                 .createPeerConnectionFactory();
 
 
-        VideoCapturer videoCapturer = createCameraCapturer(new Camera1Enumerator(false));
+        videoCapturer = createCameraCapturer(new Camera1Enumerator(false));
 
         // Create the constraints and the VideoSource.
         audioConstraints = new MediaConstraints();
@@ -743,7 +766,7 @@ public class VideoCallActivity extends AppCompatActivity implements SignallingCl
         sdpConstraints = new MediaConstraints();
 
         if (videoCapturer != null) {
-            SurfaceTextureHelper surfaceTextureHelper = SurfaceTextureHelper.create(
+            surfaceTextureHelper = SurfaceTextureHelper.create(
                     "CaptureThread", rootEglBase.getEglBaseContext()
             );
             videoSource = peerConnectionFactory.createVideoSource(videoCapturer.isScreencast());

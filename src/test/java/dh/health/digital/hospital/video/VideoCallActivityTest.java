@@ -39,6 +39,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.webrtc.PeerConnection;
 import org.webrtc.RTCStats;
+import org.webrtc.VideoSource;
 
 @RunWith(RobolectricTestRunner.class)
 public class VideoCallActivityTest {
@@ -196,6 +197,7 @@ public class VideoCallActivityTest {
         int before = audio.getMode();
         connect();
         assertEquals(AudioManager.MODE_IN_COMMUNICATION, audio.getMode());
+        VideoSource first = activity.videoSource;
         setNetwork(false);
         assertNull(activity.localPeer);
         assertEquals(before, audio.getMode());
@@ -203,6 +205,7 @@ public class VideoCallActivityTest {
         peer.offer(2);
         assertEquals("answer", ((JSONObject) peer.expect("remote_sdp")).getString("type"));
         assertNotNull(activity.localPeer);
+        assertFalse("the old camera still captures", first.isCapturing());
         int dialogs = ShadowDialog.getShownDialogs().size();
         peer.socket.emit("short_message", "hi");
         waitUntil("alert", 5000, () -> ShadowDialog.getShownDialogs().size() > dialogs);
