@@ -97,6 +97,7 @@ public class VideoCallActivity extends AppCompatActivity implements SignallingCl
     List<PeerConnection.IceServer> peerIceServers = new ArrayList<>();
     Boolean videoGoingOn = false;
     Timer timerIceCandidates = new Timer();
+    Timer speakerTimer;
     private VideoCall videoCall;
     SurfaceViewRenderer localVideoView;
     SurfaceViewRenderer remoteVideoView;
@@ -245,6 +246,8 @@ public class VideoCallActivity extends AppCompatActivity implements SignallingCl
             localPeer = null;
         }
         SignallingClient.getInstance().disconnect();
+        if (speakerTimer != null)
+            speakerTimer.cancel();
         if (audioManager != null) {
             audioManager.setSpeakerphoneOn(oldSpeakerMode);
             audioManager.setMode(oldAudioMode);
@@ -643,10 +646,14 @@ public class VideoCallActivity extends AppCompatActivity implements SignallingCl
     }
 
     /**
-     * Runs on the Timer's own thread, immediately and then every 3000 ms.
+     * Runs on the Timer's own thread, immediately and then every 3000 ms, until tearDown or the
+     * next start cancels it.
      */
     private void timerScheduler() {
-        new Timer().schedule(new TimerTask() {
+        if (speakerTimer != null)
+            speakerTimer.cancel();
+        speakerTimer = new Timer();
+        speakerTimer.schedule(new TimerTask() {
             @Override
             public void run() {
                 setSpeakerMode();
@@ -982,16 +989,16 @@ public class VideoCallActivity extends AppCompatActivity implements SignallingCl
 
     /**
      * Saves the previous mode and speaker state only once per instance, since audioManager stays
-     * set, then switches to MODE_IN_COMMUNICATION.
+     * set, then on every start switches to MODE_IN_COMMUNICATION, which tearDown undoes.
      */
     public void setAudio() {
         if (audioManager == null) {
             audioManager = (AudioManager) getSystemService(AUDIO_SERVICE);
             oldAudioMode = audioManager.getMode();
             oldSpeakerMode = audioManager.isSpeakerphoneOn();
-            audioManager.setMode(AudioManager.MODE_IN_COMMUNICATION);
-            timerScheduler();
-            setSpeakerMode();
         }
+        audioManager.setMode(AudioManager.MODE_IN_COMMUNICATION);
+        timerScheduler();
+        setSpeakerMode();
     }
 }

@@ -214,6 +214,20 @@ public class VideoCallActivityTest {
         assertEquals("one alert per message", dialogs + 1, ShadowDialog.getShownDialogs().size());
     }
 
+    @Test
+    public void pauseReleasesTheCameraResumeRestoresCallAudioAndTheEndStopsTheSpeakerTimer() throws Exception {
+        AudioManager audio = (AudioManager) org.robolectric.RuntimeEnvironment.getApplication().getSystemService(Context.AUDIO_SERVICE);
+        connect();
+        VideoSource first = activity.videoSource;
+        controller.pause().resume();
+        assertFalse("the old camera still captures", first.isCapturing());
+        assertTrue(activity.videoSource.isCapturing());
+        assertEquals(AudioManager.MODE_IN_COMMUNICATION, audio.getMode());
+        controller.pause().stop().destroy();
+        CallTestSupport.sleep(3500);
+        assertFalse("the speaker timer still runs", audio.isSpeakerphoneOn());
+    }
+
     private void setNetwork(boolean online) {
         ConnectivityManager cm = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(
