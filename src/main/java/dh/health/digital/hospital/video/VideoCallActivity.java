@@ -739,8 +739,8 @@ public class VideoCallActivity extends AppCompatActivity implements SignallingCl
     }
 
     /**
-     * Needs rootEglBase from initViews. When no camera opens, no video source or capture is set
-     * up.
+     * Needs rootEglBase from initViews. When no camera opens, the video track gets a source with
+     * no capture.
      */
     public void initPeerConnection() {
         releaseCapturer();
@@ -778,6 +778,8 @@ public class VideoCallActivity extends AppCompatActivity implements SignallingCl
             );
             videoSource = peerConnectionFactory.createVideoSource(videoCapturer.isScreencast());
             videoCapturer.initialize(surfaceTextureHelper, getApplicationContext(), videoSource.getCapturerObserver());
+        } else {
+            videoSource = peerConnectionFactory.createVideoSource(false);
         }
 
         localVideoTrack = peerConnectionFactory.createVideoTrack(
