@@ -749,8 +749,8 @@ public class VideoCallActivity extends AppCompatActivity implements SignallingCl
         PeerConnectionFactory.InitializationOptions fieldOps = PeerConnectionFactory.InitializationOptions
                 .builder(this)
                 .setEnableInternalTracer(true)
-                .setFieldTrials("WebRTC-FlexFEC-03/Enabled/")
-                .setFieldTrials("WebRTC-MediaTekH264/Enabled/")
+                .setFieldTrials("WebRTC-FlexFEC-03/Enabled/"
+                        + "WebRTC-MediaTekH264/Enabled/")
                 .createInitializationOptions();
         PeerConnectionFactory.initialize(fieldOps);
         // Create a new PeerConnectionFactory instance.
