@@ -16,10 +16,12 @@ import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.PermissionRequest;
 import android.webkit.ValueCallback;
 import android.webkit.WebChromeClient;
 import android.webkit.WebResourceError;
 import android.webkit.WebResourceRequest;
+import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.widget.ImageButton;
 import android.widget.TextView;
@@ -145,6 +147,25 @@ public class CommonWebviewTest {
         assertEquals("no_update", message(a));
     }
 
+    private static String[] ask(CommonWebview a, String origin) {
+        String[][] got = {null};
+        shadowOf(web(a)).getWebChromeClient().onPermissionRequest(new PermissionRequest() {
+            public Uri getOrigin() { return Uri.parse(origin); }
+            public String[] getResources() { return new String[] {RESOURCE_VIDEO_CAPTURE}; }
+            public void grant(String[] resources) { got[0] = resources; }
+            public void deny() { got[0] = new String[0]; }
+        });
+        return got[0];
+    }
+
+    @Test
+    public void cameraIsGrantedToTheOpenedSiteOnlyAndNoMixedContent() {
+        CommonWebview a = open("", true, false);
+        assertEquals(1, ask(a, "https://shop.example/").length);
+        assertEquals(0, ask(a, "https://other.example/").length);
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, web(a).getSettings().getMixedContentMode());
+    }
+
     @Test
     public void pickedImageIsCompressedAndHandedToThePage() throws Exception {
         CommonWebview a = open("", true, false);
@@ -194,5 +215,16 @@ public class CommonWebviewTest {
         many.setClipData(clip);
         shadowOf(a).receiveResult(shadowOf(a).getNextStartedActivityForResult().intent, Activity.RESULT_OK, many);
         assertEquals(Uri.parse("content://x/2"), got[0][1]);
+
+        // A pick that cannot be read goes back as nothing.
+        answered[0] = false;
+        assertTrue(chrome.onShowFileChooser(web(a), callback, params));
+        shadowOf(a).receiveResult(shadowOf(a).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+                new Intent().setData(Uri.fromFile(new File(a.getCacheDir(), "gone.jpg"))));
+        for (int i = 0; i < 500 && !answered[0]; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        assertNull(got[0]);
     }
 }

@@ -147,7 +147,7 @@ class CommonWebview : AppCompatActivity() {
             settings.javaScriptCanOpenWindowsAutomatically = false
             settings.setSupportMultipleWindows(false)
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                settings.mixedContentMode = WebSettings.MIXED_CONTENT_ALWAYS_ALLOW
+                settings.mixedContentMode = WebSettings.MIXED_CONTENT_NEVER_ALLOW
                 this.setLayerType(WebView.LAYER_TYPE_HARDWARE, null)
             } else {
                 this.setLayerType(WebView.LAYER_TYPE_SOFTWARE, null)
@@ -268,7 +268,10 @@ class CommonWebview : AppCompatActivity() {
     inner class ChromeClient : WebChromeClient() {
         override fun onPermissionRequest(request: PermissionRequest) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                request.grant(request.resources)
+                // Only the site that the app opened may use the camera and microphone
+                val page = Uri.parse(url)
+                if (request.origin.scheme == page.scheme && request.origin.host == page.host) request.grant(request.resources)
+                else request.deny()
             }
         }
 
@@ -341,13 +344,18 @@ class CommonWebview : AppCompatActivity() {
 
     private fun compressImage(filePath: String?) {
         lifecycleScope.launch {
-            val selected_file = FileUtil.from(applicationContext, Uri.parse(filePath))
-            val compressedImageFile = Compressor.compress(this@CommonWebview, selected_file) {
-                this.quality(80)
-                this.size(2_097_152)
+            try {
+                val selected_file = FileUtil.from(applicationContext, Uri.parse(filePath))
+                val compressedImageFile = Compressor.compress(this@CommonWebview, selected_file) {
+                    this.quality(80)
+                    this.size(2_097_152)
+                }
+                val results: Array<Uri> = arrayOf(Uri.fromFile(compressedImageFile))
+                file_path?.onReceiveValue(results)
+            } catch (e: Exception) {
+                // A pick that cannot be copied or decoded goes back to the page as no file
+                file_path?.onReceiveValue(null)
             }
-            val results: Array<Uri> = arrayOf(Uri.fromFile(compressedImageFile))
-            file_path?.onReceiveValue(results)
             file_path = null
         }
     }
