@@ -30,6 +30,8 @@ import io.flutter.plugin.common.MethodCall
 import io.flutter.plugin.common.MethodChannel
 import io.flutter.plugins.GeneratedPluginRegistrant
 
+import org.json.JSONObject
+
 /**
  * Hosts the Flutter UI and connects its method channels to native screens and default shared
  * preferences.
@@ -289,8 +291,8 @@ class MainActivity : FlutterActivity() {
                 if (pay != null) {
 
                     // For example, msg "ok" and pay "abc" give {"message":"ok","payload":"abc"}. A
-                    // null msg is written as the text null.
-                    jsonString = "{" + "\"message\":\"" + msg + "\",\"payload\":\"" + pay + "\"}"
+                    // null msg is written as the text null; quotes and backslashes are escaped.
+                    jsonString = JSONObject().put("message", msg.toString()).put("payload", pay).toString()
 
                     result?.success(jsonString)
                 } else {

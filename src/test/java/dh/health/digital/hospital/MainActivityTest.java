@@ -23,6 +23,7 @@ import io.flutter.embedding.engine.dart.DartReply;
 import java.util.HashMap;
 import java.util.Map;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -101,7 +102,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void webviewCallAnswersWithThePageMessage() {
+    public void webviewCallAnswersWithThePageMessage() throws Exception {
         MainActivity main = start(new Intent(Intent.ACTION_MAIN));
         DartReply reply = call(main, "dh.app/webview_call", "webview_call", "url", "https://shop.example/cart",
                 "title", "Cart", "appbar_visibility", false, "back_enabled", true);
@@ -118,6 +119,10 @@ public class MainActivityTest {
         shadowOf(main).receiveResult(opened, Activity.RESULT_OK,
                 new Intent().putExtra("message", "m").putExtra("payload", "p"));
         assertEquals("{\"message\":\"m\",\"payload\":\"p\"}", reply.getValue());
+        reply = call(main, "dh.app/webview_call", "webview_call", "url", "https://shop.example");
+        shadowOf(main).receiveResult(shadowOf(main).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+                new Intent().putExtra("message", "m").putExtra("payload", "{\"a\":\"b\\c\"}"));
+        assertEquals("{\"a\":\"b\\c\"}", new JSONObject((String) reply.getValue()).getString("payload"));
         assertEquals(DartReply.Kind.NOT_IMPLEMENTED, call(main, "dh.app/webview_call", "x").getKind());
     }
 
