@@ -473,14 +473,15 @@ class FlutterFirebaseMessagingService : FirebaseMessagingService() {
     }
 
     /**
-     * Each call starts the bundled ringtone through MusicControl and posts its own 40000 ms (40 s)
+     * Each call starts the bundled ringtone through MusicControl and posts a 40000 ms (40 s)
      * stop on the main thread. That stop ends playback, cancels vibration and clears all of this
-     * app's notifications. A second call inside the window posts a second, independent stop.
+     * app's notifications. A second call inside the window replaces the earlier stop.
      */
     private fun playNotificationSound(context: Context) {
         try {
             MusicControl.getInstance(context).playMusic(R.raw.ringtone)
-            Handler(Looper.getMainLooper()).postDelayed({
+            ringStopHandler.removeCallbacksAndMessages(null)
+            ringStopHandler.postDelayed({
                 MusicControl.getInstance(context).stopMusic()
                 (context?.getSystemService(VIBRATOR_SERVICE) as Vibrator?)!!.cancel()
                 closeNotification(context)
@@ -710,6 +711,8 @@ class FlutterFirebaseMessagingService : FirebaseMessagingService() {
 
     companion object {
         private const val TAG = "FlutterFcmServiceTAG"
+        // Shared by every service instance, so a later call's ringtone outlives an earlier call's stop
+        private val ringStopHandler = Handler(Looper.getMainLooper())
 
         // Foreground means the screen is unlocked and this process has foreground importance
         private fun isApplicationForeground(context: Context): Boolean {

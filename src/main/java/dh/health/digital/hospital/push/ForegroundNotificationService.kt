@@ -30,6 +30,7 @@ import dh.health.digital.hospital.common.constant.KEnum
 class ForegroundNotificationService : Service() {
 
     private val TAG = "ForegroundNotification"
+    private val alertHandler = Handler(Looper.getMainLooper())
 
     override fun onBind(intent: Intent?): IBinder? {
         return null
@@ -112,7 +113,8 @@ class ForegroundNotificationService : Service() {
 
     private fun foregourndStopTimer() {
         try {
-            val alertHandler = Handler(Looper.getMainLooper())
+            // A later call restarts the 40 s, so an earlier call's timer cannot end it
+            alertHandler.removeCallbacksAndMessages(null)
             alertHandler.postDelayed({
                 stopForeground(true)
                 stopSelf()

@@ -25,9 +25,10 @@ public class MusicControl {
 
     private MediaPlayer mMediaPlayer;
     /**
-     * Each call creates a new looping player, and only the latest one is kept for stopMusic.
+     * Each call stops and releases the earlier player, then creates a new looping one.
      */
     public void playMusic(int musicId){
+        stopMusic();
         mMediaPlayer = MediaPlayer.create(mContext, musicId);
         mMediaPlayer.setLooping(true);
         mMediaPlayer.start();
@@ -36,6 +37,8 @@ public class MusicControl {
     public void stopMusic(){
         if(mMediaPlayer != null) {
             mMediaPlayer.stop();
+            mMediaPlayer.release();
+            mMediaPlayer = null;
         }
     }
 }

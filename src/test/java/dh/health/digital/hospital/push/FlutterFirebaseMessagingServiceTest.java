@@ -11,6 +11,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.media.MediaPlayer;
 import android.os.Build;
 import android.os.Looper;
 import android.preference.PreferenceManager;
@@ -32,6 +33,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowNotificationManager;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -135,6 +137,31 @@ public class FlutterFirebaseMessagingServiceTest {
         assertTrue(shadowOf(fg.get()).isStoppedBySelf());
         assertNull(shadowOf(fg.get()).getLastForegroundNotification());
         assertFalse(prefs.getBoolean("stop_foreground_action", true));
+    }
+
+    @Test
+    public void secondCallRingsAloneForItsOwn40s() {
+        PushTestSupport.device(false, false);
+        service.onMessageReceived(call(PAYLOAD));
+        MediaPlayer first = ReflectionHelpers.getField(MusicControl.getInstance(app), "mMediaPlayer");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(20));
+        service.onMessageReceived(call(PAYLOAD));
+        assertNotEquals(ShadowMediaPlayer.State.STARTED, shadowOf(first).getState());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
+        assertTrue(PushTestSupport.ringing());
+    }
+
+    @Test
+    public void secondCallOnLockedScreenKeepsTheServiceFor40s() {
+        prefs.edit().putBoolean("stop_foreground_action", false).commit();
+        ServiceController<ForegroundNotificationService> fg = Robolectric.buildService(ForegroundNotificationService.class,
+                new Intent().putExtra("remote_message", call(PAYLOAD))).create().startCommand(0, 1);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(20));
+        fg.startCommand(0, 2);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
+        assertFalse(shadowOf(fg.get()).isStoppedBySelf());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+        assertTrue(shadowOf(fg.get()).isStoppedBySelf());
     }
 
     @Test
