@@ -307,7 +307,8 @@ class FlutterFirebaseMessagingService : FirebaseMessagingService() {
                 openPopupActivity(context, message)
             }
         } catch (e: Exception) {
-            // A call notification that fails to build is dropped silently
+            // A call notification that fails to build is dropped, with a log line
+            Log.e(TAG, "call notification not shown: $e")
         }
     }
 
@@ -380,11 +381,11 @@ class FlutterFirebaseMessagingService : FirebaseMessagingService() {
                 val channel = NotificationChannel(channelId, name, channelImportance)
                 channel.description = channelDescription;
                 // The legacy STREAM_RING type ties the channel sound to the ring volume, and the
-                // usage marks it as voice communication.
+                // usage marks it as a ringtone.
                 channel.setSound(soundUri, AudioAttributes.Builder()
                     .setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION)
                     .setLegacyStreamType(AudioManager.STREAM_RING)
-                    .setUsage(AudioAttributes.USAGE_VOICE_COMMUNICATION)
+                    .setUsage(AudioAttributes.USAGE_NOTIFICATION_RINGTONE)
                     .build())
                 channel.lockscreenVisibility = Notification.VISIBILITY_PUBLIC
                 channel.enableVibration(true)

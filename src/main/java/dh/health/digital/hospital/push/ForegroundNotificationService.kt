@@ -85,15 +85,15 @@ class ForegroundNotificationService : Service() {
                 // Configure the notification channel.
                 channel.description = "Call Notifications"
 
-                // The channel sound uses ring-stream, voice-communication attributes, so it
-                // behaves like a ringtone.
+                // The channel sound uses ring-stream, ringtone attributes, so it behaves like a
+                // ringtone.
                 channel.setSound(
-                    Uri.parse("android.resource://" + applicationContext.packageName + "/2131820548"),
+                    Uri.parse("android.resource://" + applicationContext.packageName + "/" + R.raw.ringtone),
                     AudioAttributes.Builder().setContentType(
                         AudioAttributes.CONTENT_TYPE_SONIFICATION
                     )
                         .setLegacyStreamType(AudioManager.STREAM_RING)
-                        .setUsage(AudioAttributes.USAGE_VOICE_COMMUNICATION).build()
+                        .setUsage(AudioAttributes.USAGE_NOTIFICATION_RINGTONE).build()
                 )
                 channel.lockscreenVisibility = Notification.VISIBILITY_PUBLIC
                 channel.enableVibration(true)
