@@ -18,7 +18,7 @@ class ShortMessageFragment : DialogFragment() {
 
     /**
      * Only newInstance sets this. It is not kept in arguments, so it does not survive fragment
-     * recreation.
+     * recreation; sendMessage then sends through the host activity when that is a VideoSendMessage.
      */
     private var videoSendMessageDelegate: VideoSendMessage? = null
 
@@ -45,7 +45,7 @@ class ShortMessageFragment : DialogFragment() {
      */
     private fun sendMessage() {
         if (requireView().findViewById<EditText>(R.id.editMessage).text.toString().trim().isNotEmpty()) {
-            videoSendMessageDelegate?.sendMessage(
+            (videoSendMessageDelegate ?: activity as? VideoSendMessage)?.sendMessage(
                 requireView().findViewById<EditText>(R.id.editMessage).text.toString().trim()
             )
             dismiss()

@@ -252,4 +252,17 @@ public class VideoCallActivityTest {
         assertTrue(shown(R.id.layoutLoader));
         assertTrue(activity.peerIceServers.isEmpty());
     }
+
+    @Test
+    public void replyDialogStillSendsAfterTheScreenIsRecreated() throws Exception {
+        connect();
+        activity.findViewById(R.id.btnSendMessage).performClick();
+        waitUntil("reply dialog", 3000, () -> replyDialog() != null);
+        controller.recreate();
+        activity = controller.get();
+        waitUntil("reply dialog", 3000, () -> replyDialog() != null);
+        ((EditText) replyDialog().findViewById(R.id.editMessage)).setText("Hello");
+        replyDialog().findViewById(R.id.btnSendMessage).performClick();
+        assertEquals("Hello", peer.expect("short_message"));
+    }
 }
