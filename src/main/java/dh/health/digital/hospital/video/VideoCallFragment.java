@@ -120,6 +120,7 @@ public class VideoCallFragment extends Fragment implements VideoSendMessage,
     private boolean isInitiated = false;
 
     Timer timerIceCandidates = new Timer();
+    Timer speakerTimer;
     private BroadcastReceiver networkBroadCastReceiver = null;
 
     ImageButton btnToggleVideo;
@@ -151,6 +152,8 @@ public class VideoCallFragment extends Fragment implements VideoSendMessage,
     int oldAudioMode;
     Boolean oldSpeakerMode;
     PeerConnectionFactory peerConnectionFactory;
+    VideoCapturer videoCapturer;
+    SurfaceTextureHelper surfaceTextureHelper;
 
     MediaConstraints videoConstraints;
     MediaConstraints audioConstraints;
@@ -195,7 +198,9 @@ public class VideoCallFragment extends Fragment implements VideoSendMessage,
             videoCall = gson.fromJson(videoData, VideoCall.class);
             token = videoCall.getToken();
         }
-        handleBroadcastReceiver();
+        // A refresh creates the view again for this same fragment, whose receiver stays registered.
+        if (networkBroadCastReceiver == null)
+            handleBroadcastReceiver();
         initViews(view);
     }
 
@@ -365,6 +370,7 @@ public class VideoCallFragment extends Fragment implements VideoSendMessage,
                 toggleAudio();
                 break;
             case R.id.hangup:
+                hangup();
                 break;
             case R.id.btnToggleVideo:
                 toggleVideo();
@@ -500,6 +506,7 @@ public class VideoCallFragment extends Fragment implements VideoSendMessage,
                 if (audioManager != null) {
                     audioManager.setSpeakerphoneOn(oldSpeakerMode);
                     audioManager.setMode(oldAudioMode);
+                    speakerTimer.cancel();
                 }
                 isInitiated = false;
                 videoGoingOn = false;
@@ -581,7 +588,9 @@ public class VideoCallFragment extends Fragment implements VideoSendMessage,
             }
             if (audioManager != null) {
                 audioManager.setMode(AudioManager.MODE_NORMAL);
+                speakerTimer.cancel();
             }
+            releaseCapturer();
             SignallingClient.getInstance().disconnect();
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 requireActivity().finishAndRemoveTask();
@@ -616,7 +625,9 @@ public class VideoCallFragment extends Fragment implements VideoSendMessage,
         }
         if (audioManager != null) {
             audioManager.setMode(AudioManager.MODE_NORMAL);
+            speakerTimer.cancel();
         }
+        releaseCapturer();
         SignallingClient.getInstance().disconnect();
         Intent intent = new Intent();
         requireActivity().setResult(Activity.RESULT_OK, intent);
@@ -836,9 +847,30 @@ public class VideoCallFragment extends Fragment implements VideoSendMessage,
         if (audioManager != null) {
             audioManager.setSpeakerphoneOn(oldSpeakerMode);
             audioManager.setMode(oldAudioMode);
+            speakerTimer.cancel();
         }
+        releaseCapturer();
         isInitiated = false;
         videoGoingOn = false;
+    }
+
+    /**
+     * Stops the camera and frees the texture helper and factory that initPeerConnection made;
+     * the next start makes new ones.
+     */
+    private void releaseCapturer() {
+        if (videoCapturer != null) {
+            videoCapturer.dispose();
+            videoCapturer = null;
+        }
+        if (surfaceTextureHelper != null) {
+            surfaceTextureHelper.dispose();
+            surfaceTextureHelper = null;
+        }
+        if (peerConnectionFactory != null) {
+            peerConnectionFactory.dispose();
+            peerConnectionFactory = null;
+        }
     }
 
     private void startVideoCall() {
@@ -903,6 +935,7 @@ public class VideoCallFragment extends Fragment implements VideoSendMessage,
     }
 
     public void initPeerConnection() {
+        releaseCapturer();
         PeerConnectionFactory.initialize(PeerConnectionFactory.InitializationOptions
                 .builder(requireActivity())
                 .setEnableInternalTracer(true)
@@ -928,15 +961,17 @@ public class VideoCallFragment extends Fragment implements VideoSendMessage,
                 .setVideoEncoderFactory(encoderFactory)
                 .setVideoDecoderFactory(decoderFactory)
                 .createPeerConnectionFactory();
-        VideoCapturer videoCapturer = createCameraCapturer(new Camera1Enumerator(false));
+        videoCapturer = createCameraCapturer(new Camera1Enumerator(false));
         videoConstraints = new MediaConstraints();
         sdpConstraints = new MediaConstraints();
         audioConstraints = new MediaConstraints();
 
         if (videoCapturer != null) {
-            SurfaceTextureHelper surfaceTextureHelper = SurfaceTextureHelper.create("CaptureThread", rootEglBase.getEglBaseContext());
+            surfaceTextureHelper = SurfaceTextureHelper.create("CaptureThread", rootEglBase.getEglBaseContext());
             videoSource = peerConnectionFactory.createVideoSource(videoCapturer.isScreencast());
             videoCapturer.initialize(surfaceTextureHelper, requireContext(), videoSource.getCapturerObserver());
+        } else {
+            videoSource = peerConnectionFactory.createVideoSource(false);
         }
         // Track ids "100" and "101" and stream id "102" are fixed local labels.
         localVideoTrack = peerConnectionFactory.createVideoTrack("100", videoSource);
@@ -1029,26 +1064,29 @@ public class VideoCallFragment extends Fragment implements VideoSendMessage,
 
     /**
      * Only the first call saves the original mode and speaker state. disconnectCall leaves
-     * audioManager set, so a later call keeps those first saved values and skips reconfiguring.
+     * audioManager set, so a later call keeps those first saved values; each call switches to
+     * communication mode again, since disconnectCall restored the saved ones.
      */
     public void setAudio() {
         if (audioManager == null) {
             audioManager = ((AudioManager) requireActivity().getSystemService(Context.AUDIO_SERVICE));
             oldAudioMode = audioManager.getMode();
             oldSpeakerMode = audioManager.isSpeakerphoneOn();
-            audioManager.setMode(AudioManager.MODE_IN_COMMUNICATION);
-            timerScheduler();
-            setSpeakerMode();
         }
+        audioManager.setMode(AudioManager.MODE_IN_COMMUNICATION);
+        timerScheduler();
+        setSpeakerMode();
     }
 
     /**
      * Re-applies the speaker choice every 3000 ms, starting at once, so plugging in or removing a
-     * wired headset is picked up during the call.
+     * wired headset is picked up during the call. Restoring the audio settings cancels it.
      */
     private void timerScheduler() {
-        Timer timer = new Timer();
-        timer.schedule(new TimerTask() {
+        if (speakerTimer != null)
+            speakerTimer.cancel();
+        speakerTimer = new Timer();
+        speakerTimer.schedule(new TimerTask() {
             @Override
             public void run() {
                 setSpeakerMode();

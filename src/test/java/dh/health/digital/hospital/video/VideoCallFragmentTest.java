@@ -8,6 +8,8 @@ import android.Manifest;
 import android.app.Application;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.media.AudioManager;
+import android.net.ConnectivityManager;
 import android.preference.PreferenceManager;
 import android.view.View;
 
@@ -25,6 +27,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
+import org.webrtc.VideoSource;
 
 @RunWith(RobolectricTestRunner.class)
 public class VideoCallFragmentTest {
@@ -69,15 +72,41 @@ public class VideoCallFragmentTest {
             peer.expect("peer_joined");
             peer.offer(1);
             peer.expect("remote_sdp");
+            VideoSource first = call(controller).videoSource;
             controller.get().findViewById(R.id.btnRefresh).performClick();
             peer.expect("peer_joined");
             peer.offer(2);
             peer.expect("remote_sdp");
             assertFalse(controller.get().isFinishing());
+            assertFalse("the old camera still captures", first.isCapturing());
+            assertEquals(1, shadowOf(app).getReceiversForIntent(new Intent(ConnectivityManager.CONNECTIVITY_ACTION)).size());
             assertEquals(callJson(token, URL),
                     PreferenceManager.getDefaultSharedPreferences(app).getString("video_data", ""));
             controller.pause().stop().destroy();
         }
+    }
+
+    @Test
+    public void pauseStopsTheSpeakerTimerAndHangUpEndsTheCall() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
+        AudioManager audio = app.getSystemService(AudioManager.class);
+        try (Peer peer = new Peer(token)) {
+            ActivityController<CallPopActivity> controller = open(app);
+            peer.expect("peer_joined");
+            controller.pause();
+            sleep(3500);
+            assertFalse("the speaker timer still runs", audio.isSpeakerphoneOn());
+            controller.resume();
+            controller.get().findViewById(R.id.hangup).performClick();
+            assertTrue(controller.get().isFinishing());
+            assertFalse(call(controller).videoSource.isCapturing());
+            controller.pause().stop().destroy();
+        }
+    }
+
+    private static VideoCallFragment call(ActivityController<CallPopActivity> controller) {
+        return (VideoCallFragment) controller.get().getSupportFragmentManager().findFragmentById(R.id.contentFragment);
     }
 
     private ActivityController<CallPopActivity> open(Application app) {
