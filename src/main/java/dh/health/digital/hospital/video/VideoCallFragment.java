@@ -54,6 +54,7 @@ import java.io.BufferedReader;
 import java.io.FileReader;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -99,7 +100,7 @@ public class VideoCallFragment extends Fragment implements VideoSendMessage,
     String token;
     private VideoCall videoCall;
 
-    List<IceCandidate> iceCandidates = new ArrayList<>();
+    List<IceCandidate> iceCandidates = Collections.synchronizedList(new ArrayList<>());
     List<PeerConnection.IceServer> peerIceServers = new ArrayList<>();
     List<IceServer> iceServers;
     boolean pauseStateActive = true;
@@ -539,19 +540,22 @@ public class VideoCallFragment extends Fragment implements VideoSendMessage,
     }
 
     /**
-     * Flushes the queue 5000 ms after scheduling and every 5000 ms after that. Each run clears the
-     * list, whether or not localPeer existed to take the candidates.
+     * Flushes the queue 5000 ms after scheduling and every 5000 ms after that. The candidates stay
+     * queued until a run finds localPeer; that run clears the list and ends the task.
      */
     private void queueIceCandidates() {
         if (iceCandidates.size() != 0) {
             timerIceCandidates.scheduleAtFixedRate(new TimerTask() {
                 @Override
                 public void run() {
+                    if (localPeer == null)
+                        return;
                     for (int i = 0; i < iceCandidates.size(); i++) {
                         if (localPeer != null)
                             localPeer.addIceCandidate(iceCandidates.get(i));
                     }
                     iceCandidates.clear();
+                    cancel();
                 }
             }, 5000, 5000);
         }
@@ -939,9 +943,8 @@ public class VideoCallFragment extends Fragment implements VideoSendMessage,
         PeerConnectionFactory.initialize(PeerConnectionFactory.InitializationOptions
                 .builder(requireActivity())
                 .setEnableInternalTracer(true)
-                .setFieldTrials("WebRTC-FlexFEC-03/Enabled/")
-
-                .setFieldTrials("WebRTC-MediaTekH264/Enabled/")
+                .setFieldTrials("WebRTC-FlexFEC-03/Enabled/"
+                        + "WebRTC-MediaTekH264/Enabled/")
 
                 .createInitializationOptions());
 
