@@ -181,12 +181,14 @@ public class SignallingClient {
             // 상대방이 채팅을 종료했다면
             socket.on("ended", args -> {
                 // The peer hang-up is reported 3.5 s later on a new Timer thread, not on the
-                // socket's event thread.
-                new java.util.Timer().schedule(
+                // socket's event thread. The timer ends its thread once it has reported.
+                java.util.Timer timer = new java.util.Timer();
+                timer.schedule(
                         new java.util.TimerTask() {
                             @Override
                             public void run() {
                                 callback.onRemoteHangUp();
+                                timer.cancel();
                             }
                         },3500
                 );
