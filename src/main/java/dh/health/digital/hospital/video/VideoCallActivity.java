@@ -845,6 +845,7 @@ public class VideoCallActivity extends AppCompatActivity implements SignallingCl
                 onBackPressed();
                 break;
             case R.id.hangup:
+                hangup();
                 break;
         }
     }

@@ -192,6 +192,14 @@ public class VideoCallActivityTest {
     }
 
     @Test
+    public void hangUpButtonEndsTheCallWithResultOk() throws Exception {
+        connect();
+        activity.findViewById(R.id.hangup).performClick();
+        assertTrue(activity.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+    }
+
+    @Test
     public void networkLossClosesThePeerAndItsReturnStartsAgain() throws Exception {
         AudioManager audio = (AudioManager) org.robolectric.RuntimeEnvironment.getApplication().getSystemService(Context.AUDIO_SERVICE);
         int before = audio.getMode();
