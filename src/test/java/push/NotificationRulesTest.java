@@ -30,7 +30,7 @@ import parser.PayloadParser;
 import push.notification.NotificationBuilder;
 import push.notification.NotificationUtils;
 
-/** The rules that SDK notifications rest on (job 26). */
+/** The rules that building an SDK notification from a payload rests on. */
 @RunWith(RobolectricTestRunner.class)
 public class NotificationRulesTest {
     private final Application app = RuntimeEnvironment.getApplication();

@@ -31,7 +31,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 import push.notification.MoEInboxHelper;
 
-/** Jobs 11 and 26: an SDK push reaching FlutterFirebaseMessagingService, then clicked, cleared, reminded. */
+/** An SDK push reaching FlutterFirebaseMessagingService, then clicked, cleared, reminded. */
 @RunWith(RobolectricTestRunner.class)
 public class SdkPushJobTest {
     private final Application app = RuntimeEnvironment.getApplication();

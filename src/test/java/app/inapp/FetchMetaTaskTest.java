@@ -15,7 +15,7 @@ import org.robolectric.RuntimeEnvironment;
 import repository.InAppRepository;
 import sync.SyncEvaluator;
 
-/** Job 18 against the backend stand-in, and the sync-due rule. */
+/** The in-app meta sync against the backend stand-in, and the sync-due rule. */
 @RunWith(RobolectricTestRunner.class)
 public class FetchMetaTaskTest {
 

@@ -15,7 +15,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import rest.Response;
 
-/** Job 19 against the backend stand-in (node stubs/backend/server.js), and parse failures. */
+/** The in-app server calls against the backend stand-in (node stubs/backend/server.js), and parse failures. */
 @RunWith(RobolectricTestRunner.class)
 public class InAppGatewayTest {
 

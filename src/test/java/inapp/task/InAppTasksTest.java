@@ -26,7 +26,10 @@ import org.robolectric.shadows.ShadowDialog;
 import registry.ListenerRegistry;
 import repository.InAppRepository;
 
-/** Jobs 20-24 through the tasks, on an activity, with campaigns synced from the backend stand-in. */
+/**
+ * Showing in-apps (general, self-handled, test, trigger) and recording their state, through the
+ * tasks, on an activity, with campaigns synced from the backend stand-in.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class InAppTasksTest {
     private Activity activity;
