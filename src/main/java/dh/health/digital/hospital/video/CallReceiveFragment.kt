@@ -129,18 +129,18 @@ class CallReceiveFragment : Fragment() {
     }
 
     private fun closeNotification(context: Context?) {
-        val it = Intent(Intent.ACTION_CLOSE_SYSTEM_DIALOGS)
-        context?.sendBroadcast(it)
+        val closeDialogsIntent = Intent(Intent.ACTION_CLOSE_SYSTEM_DIALOGS)
+        context?.sendBroadcast(closeDialogsIntent)
 
-        val mnotificationManager =
-            (context?.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager)
-        mnotificationManager?.cancelAll()
+        val notificationManager =
+            context?.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
+        notificationManager.cancelAll()
     }
 
     private fun closeNotificationForeground() {
-        val mnotificationManager =
-            (context?.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager)
-        mnotificationManager?.cancel(100)
+        val notificationManager =
+            context?.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
+        notificationManager.cancel(100)
     }
 
     /**
