@@ -212,7 +212,7 @@ class CommonWebview : AppCompatActivity() {
 
                                 if (url.contains(getBaseUrl(this@CommonWebview.url), false)) {
 
-                                    if (error.errorCode == -2 || error.errorCode == -8) {
+                                    if (error.errorCode == WebViewClient.ERROR_HOST_LOOKUP || error.errorCode == WebViewClient.ERROR_TIMEOUT) {
                                         errorAvailable = true
                                         this@CommonWebview.findViewById<WebView>(R.id.webView).visibility = View.GONE
                                         this@CommonWebview.findViewById<LottieAnimationView>(R.id.lottiView).apply {
@@ -247,7 +247,7 @@ class CommonWebview : AppCompatActivity() {
     }
 
     fun file_permission(): Boolean {
-        if (Build.VERSION.SDK_INT >= 23 && (ActivityCompat.checkSelfPermission(
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && (ActivityCompat.checkSelfPermission(
                 this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE
             ) != PackageManager.PERMISSION_GRANTED || ActivityCompat.checkSelfPermission(
@@ -438,7 +438,7 @@ class CommonWebview : AppCompatActivity() {
     override fun onActivityResult(requestCode: Int, resultCode: Int, intent: Intent?) {
         super.onActivityResult(requestCode, resultCode, intent)
 
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             val results: Array<Uri>
             //Check if response is positive
             if (resultCode == Activity.RESULT_OK) {
