@@ -312,9 +312,7 @@ class CommonWebview : AppCompatActivity() {
                     list1[k]
                     k++
                 }
-                var takePictureIntent: Intent? = null
-                takePictureIntent =
-                    Intent(MediaStore.ACTION_IMAGE_CAPTURE)
+                val takePictureIntent = Intent(MediaStore.ACTION_IMAGE_CAPTURE)
                 if (takePictureIntent.resolveActivity(packageManager) != null) {
                     var photoFile: File? = null
                     try {
@@ -456,7 +454,7 @@ class CommonWebview : AppCompatActivity() {
                         stringData = null
                     }
                     if (clipData == null && stringData == null && cam_file_data != null) {
-                        compressImage((cam_file_data)!!)
+                        compressImage(cam_file_data)
                     } else {
                         if (clipData != null) { // checking if multiple files selected or not
                             val numSelectedFiles = clipData.itemCount
