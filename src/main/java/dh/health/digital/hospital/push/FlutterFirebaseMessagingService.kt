@@ -264,7 +264,7 @@ class FlutterFirebaseMessagingService : FirebaseMessagingService() {
                     .setSmallIcon(R.mipmap.ic_launcher)
                     .setPriority(NotificationCompat.PRIORITY_HIGH)
                     .setCategory(NotificationCompat.CATEGORY_CALL)
-                    .setVisibility(1)
+                    .setVisibility(NotificationCompat.VISIBILITY_PUBLIC)
                     .setAutoCancel(true)
                     .setTimeoutAfter(3000)
                     .setSound(doubleBeep)
@@ -288,7 +288,7 @@ class FlutterFirebaseMessagingService : FirebaseMessagingService() {
                     .setWhen(System.currentTimeMillis())
                     .setAutoCancel(true)
                     .setOngoing(true)
-                    .setVisibility(1)
+                    .setVisibility(NotificationCompat.VISIBILITY_PUBLIC)
                     .setFullScreenIntent(popUpIntent, true)
                 // The notification ID is persisted only on a locked screen in the background
                 // branch; otherwise the stored ID keeps its previous value.
