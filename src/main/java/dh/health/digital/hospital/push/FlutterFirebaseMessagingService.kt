@@ -484,7 +484,7 @@ class FlutterFirebaseMessagingService : FirebaseMessagingService() {
             ringStopHandler.removeCallbacksAndMessages(null)
             ringStopHandler.postDelayed({
                 MusicControl.getInstance(context).stopMusic()
-                (context?.getSystemService(VIBRATOR_SERVICE) as Vibrator?)!!.cancel()
+                (context.getSystemService(VIBRATOR_SERVICE) as Vibrator).cancel()
                 closeNotification(context)
             }, 40000)
         } catch (e: Exception) {
