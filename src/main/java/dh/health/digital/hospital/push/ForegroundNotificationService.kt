@@ -111,7 +111,7 @@ class ForegroundNotificationService : Service() {
         startForeground(id, builder.build())
     }
 
-    private fun foregourndStopTimer() {
+    private fun foregroundStopTimer() {
         try {
             // A later call restarts the 40 s, so an earlier call's timer cannot end it
             alertHandler.removeCallbacksAndMessages(null)
@@ -143,14 +143,14 @@ class ForegroundNotificationService : Service() {
             PendingIntent.FLAG_UPDATE_CURRENT
         )
 
-        val mNotificationManager: NotificationManager = context.getSystemService(NOTIFICATION_SERVICE) as NotificationManager
+        val notificationManager: NotificationManager = context.getSystemService(NOTIFICATION_SERVICE) as NotificationManager
 
         // Title and body fall back to string resources when the message or its keys are absent.
         val title = message?.data?.get("title") ?: applicationContext.getString(R.string.receive_call_title)
         val msgBody = message?.data?.get("body") ?: applicationContext.getString(R.string.receive_call_body)
 
         val CHANNEL_ID = context.getString(R.string.call_notification_channel_id)
-        createNotificationChannel(CHANNEL_ID, mNotificationManager)
+        createNotificationChannel(CHANNEL_ID, notificationManager)
 
         // High priority, call category, public visibility and a full-screen intent let the alert
         // show over the lock screen.
@@ -168,6 +168,6 @@ class ForegroundNotificationService : Service() {
         showNotification(context, builder, id)
 
         // Timer to close the foreground service
-        foregourndStopTimer()
+        foregroundStopTimer()
     }
 }
