@@ -134,9 +134,9 @@ class CallPopActivity : AppCompatActivity() {
         if (!checkOverlayPermission()) {
             return
         }
-        val startTimeIntent = Intent(this, FloatingCallService::class.java)
-        startTimeIntent.action = KEnum.ACTION.STOPFOREGROUND_ACTION.getValue()
-        startService(startTimeIntent)
+        val floatingCallIntent = Intent(this, FloatingCallService::class.java)
+        floatingCallIntent.action = KEnum.ACTION.STOPFOREGROUND_ACTION.getValue()
+        startService(floatingCallIntent)
     }
 
     override fun onDestroy() {
