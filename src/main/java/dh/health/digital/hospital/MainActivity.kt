@@ -151,8 +151,8 @@ class MainActivity : FlutterActivity() {
         MethodChannel(
             flutterEngine.dartExecutor.binaryMessenger,
             CHANNEL_VIDEO_CALL
-        ).setMethodCallHandler { call: MethodCall?, result: MethodChannel.Result ->
-            if (call!!.method == "video_call") {
+        ).setMethodCallHandler { call: MethodCall, result: MethodChannel.Result ->
+            if (call.method == "video_call") {
                 val videocall = call.argument<String>("video_call")
                 // Without a "video_call" argument, nothing is launched.
                 if (videocall != null) {
