@@ -56,10 +56,10 @@ class ActivityOpener : BroadcastReceiver() {
             KEnum.NotificationKey.CallReceiveCall.value -> {
                 try {
                     closeNotification(context)
-                    val intent = Intent(context, CallPopActivity::class.java)
-                    intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
-                    intent.putExtra(KEnum.NotificationKey.DirectCallUI.value, true)
-                    context.startActivity(intent)
+                    val callPopIntent = Intent(context, CallPopActivity::class.java)
+                    callPopIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+                    callPopIntent.putExtra(KEnum.NotificationKey.DirectCallUI.value, true)
+                    context.startActivity(callPopIntent)
                 } catch (e: Exception) {
                     e.printStackTrace()
                 }
@@ -72,10 +72,10 @@ class ActivityOpener : BroadcastReceiver() {
             KEnum.NotificationKey.CallActivityPopup.value -> {
                 try {
                     val videoData = intent.getStringExtra(KEnum.NotificationKey.VideoData.value)
-                    val intent = Intent(context, CallPopActivity::class.java)
-                    intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK)
-                    intent.putExtra(KEnum.NotificationKey.VideoData.value, videoData)
-                    context.startActivity(intent)
+                    val callPopIntent = Intent(context, CallPopActivity::class.java)
+                    callPopIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK)
+                    callPopIntent.putExtra(KEnum.NotificationKey.VideoData.value, videoData)
+                    context.startActivity(callPopIntent)
                 } catch (e: Exception) {
                     e.printStackTrace()
                 }
@@ -107,10 +107,10 @@ class ActivityOpener : BroadcastReceiver() {
             if (actionKey != null)
                 performClickAction(context, actionKey, km, intent, shouldOpenActivity)
             if (shouldOpenActivity(shouldOpenActivity, context)) {
-                val intent = Intent(context, CallPopActivity::class.java)
-                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
-                intent.putExtra(KEnum.NotificationKey.VideoData.value, videoData)
-                context.startActivity(intent)
+                val callPopIntent = Intent(context, CallPopActivity::class.java)
+                callPopIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+                callPopIntent.putExtra(KEnum.NotificationKey.VideoData.value, videoData)
+                context.startActivity(callPopIntent)
             }
         }
     }
