@@ -520,8 +520,8 @@ public class VideoCallActivity extends AppCompatActivity implements SignallingCl
     }
 
     /**
-     * True only when the keyguard is not locked and this process reports importance exactly 100. A
-     * missing process list or any other level counts as background.
+     * True only when the keyguard is not locked and this process reports importance exactly
+     * IMPORTANCE_FOREGROUND. A missing process list or any other level counts as background.
      */
     private static boolean isApplicationForeground(Context context) {
         KeyguardManager keyguardManager = (KeyguardManager) context.getSystemService(Context.KEYGUARD_SERVICE);
@@ -530,11 +530,10 @@ public class VideoCallActivity extends AppCompatActivity implements SignallingCl
         }
         int myPid = android.os.Process.myPid();
         ActivityManager activityManager = (ActivityManager) context.getSystemService(ACTIVITY_SERVICE);
-        List<ActivityManager.RunningAppProcessInfo> list;
-        if ((list = activityManager.getRunningAppProcesses()) != null) {
-            for (ActivityManager.RunningAppProcessInfo aList : list) {
-                ActivityManager.RunningAppProcessInfo info;
-                if ((info = aList).pid == myPid) return info.importance == 100;
+        List<ActivityManager.RunningAppProcessInfo> list = activityManager.getRunningAppProcesses();
+        if (list != null) {
+            for (ActivityManager.RunningAppProcessInfo info : list) {
+                if (info.pid == myPid) return info.importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND;
             }
         }
         return false;

@@ -527,11 +527,10 @@ public class VideoCallFragment extends Fragment implements VideoSendMessage,
         }
         int myPid = android.os.Process.myPid();
         ActivityManager activityManager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
-        List<ActivityManager.RunningAppProcessInfo> list;
-        if ((list = activityManager.getRunningAppProcesses()) != null) {
-            for (ActivityManager.RunningAppProcessInfo aList : list) {
-                ActivityManager.RunningAppProcessInfo info;
-                if ((info = aList).pid == myPid) {
+        List<ActivityManager.RunningAppProcessInfo> list = activityManager.getRunningAppProcesses();
+        if (list != null) {
+            for (ActivityManager.RunningAppProcessInfo info : list) {
+                if (info.pid == myPid) {
                     return info.importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND;
                 }
             }
