@@ -473,7 +473,7 @@ public class VideoCallActivity extends AppCompatActivity implements SignallingCl
         localVideoView.setZOrderMediaOverlay(true);
         remoteVideoView.setZOrderMediaOverlay(true);
 
-        if (Build.VERSION.SDK_INT > 23)
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.M)
             localVideoView.setZOrderOnTop(true);
     }
 
@@ -504,14 +504,14 @@ public class VideoCallActivity extends AppCompatActivity implements SignallingCl
                 iceServers = videoCall.getIceServers();
                 PeerConnection.IceServer peerIceServer;
                 for (IceServer iceServer : iceServers) {
-                    PeerConnection.IceServer.Builder builderIce;
+                    PeerConnection.IceServer.Builder peerIceServerBuilder;
                     // Servers without a credential are added with URLs only; otherwise the
                     // username and credential go with them.
                     if (iceServer.getCredential() == null)
-                        builderIce = PeerConnection.IceServer.builder(iceServer.getUrls());
+                        peerIceServerBuilder = PeerConnection.IceServer.builder(iceServer.getUrls());
                     else
-                        builderIce = PeerConnection.IceServer.builder(iceServer.getUrls()).setUsername(iceServer.getUsername()).setPassword(iceServer.getCredential());
-                    peerIceServer = builderIce.createIceServer();
+                        peerIceServerBuilder = PeerConnection.IceServer.builder(iceServer.getUrls()).setUsername(iceServer.getUsername()).setPassword(iceServer.getCredential());
+                    peerIceServer = peerIceServerBuilder.createIceServer();
                     peerIceServers.add(peerIceServer);
                 }
             }
@@ -815,7 +815,7 @@ public class VideoCallActivity extends AppCompatActivity implements SignallingCl
                             data.getString("sdp")
                     ));
             videoGoingOn = true;
-        } catch (JSONException ingored) {
+        } catch (JSONException ignored) {
         }
     }
 
