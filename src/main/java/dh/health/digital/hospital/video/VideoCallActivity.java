@@ -951,9 +951,9 @@ public class VideoCallActivity extends AppCompatActivity implements SignallingCl
     }
 
     @Override
-    public void onShortMessage(String data) {
+    public void onShortMessage(String message) {
         runOnUiThread(() -> {
-            showShortMessager(data);
+            showShortMessager(message);
         });
     }
 

@@ -214,21 +214,21 @@ public class VideoCallFragment extends Fragment implements VideoSendMessage,
      * The answer type from signalling is lower-cased to match the canonical SDP type names.
      */
     @Override
-    public void onAnswerReceived(JSONObject info) {
+    public void onAnswerReceived(JSONObject data) {
         try {
             localPeer.setRemoteDescription(new CustomSdpObserver("localSetRemote"),
                     new SessionDescription(SessionDescription.Type.fromCanonicalForm(
-                            info.getString("type").toLowerCase()), info.getString("sdp")));
+                            data.getString("type").toLowerCase()), data.getString("sdp")));
             videoGoingOn = true;
         } catch (JSONException e) {
         }
     }
 
     @Override
-    public void onIceCandidateReceived(JSONObject info) {
+    public void onIceCandidateReceived(JSONObject data) {
         SignallingClient.getInstance().emitRTCState("ice_candidate_received");
         try {
-            IceCandidate iceCandidate = new IceCandidate(info.getString("sdpMid"), info.getInt("sdpMLineIndex"), info.getString("candidate"));
+            IceCandidate iceCandidate = new IceCandidate(data.getString("sdpMid"), data.getInt("sdpMLineIndex"), data.getString("candidate"));
             if (localPeer != null)
                 localPeer.addIceCandidate(iceCandidate);
             else {
@@ -240,7 +240,7 @@ public class VideoCallFragment extends Fragment implements VideoSendMessage,
     }
 
     @Override
-    public void onOfferReceived(JSONObject info) {
+    public void onOfferReceived(JSONObject data) {
         requireActivity().runOnUiThread(() -> {
             // A callee that has not started builds its peer here. runOnUiThread runs the block at
             // once on the UI thread, so localPeer already exists for the null check below.
@@ -249,7 +249,7 @@ public class VideoCallFragment extends Fragment implements VideoSendMessage,
             }
             try {
                 if (localPeer != null) {
-                    localPeer.setRemoteDescription(new CustomSdpObserver("localSetRemote"), new SessionDescription(SessionDescription.Type.OFFER, info.getString("sdp")));
+                    localPeer.setRemoteDescription(new CustomSdpObserver("localSetRemote"), new SessionDescription(SessionDescription.Type.OFFER, data.getString("sdp")));
                     doAnswer();
                     videoGoingOn = true;
                 }
@@ -259,8 +259,8 @@ public class VideoCallFragment extends Fragment implements VideoSendMessage,
     }
 
     @Override
-    public void onShortMessage(@NonNull final String info) {
-        requireActivity().runOnUiThread(() -> showShortMessager(info));
+    public void onShortMessage(@NonNull final String message) {
+        requireActivity().runOnUiThread(() -> showShortMessager(message));
     }
 
     /**
@@ -788,8 +788,8 @@ public class VideoCallFragment extends Fragment implements VideoSendMessage,
         }
     }
 
-    private void showShortMessageReplier(String messages) {
-        ShortMessageFragment.Companion.newInstance(messages, this).show(requireFragmentManager(), "");
+    private void showShortMessageReplier(String message) {
+        ShortMessageFragment.Companion.newInstance(message, this).show(requireFragmentManager(), "");
     }
 
     /**
