@@ -465,8 +465,7 @@ public class VideoCallFragment extends Fragment implements VideoSendMessage,
             }
             info.put("device_info", getDeviceName());
             try {
-                Map<String, String> cpuInfo;
-                cpuInfo = getCPUInfo();
+                Map<String, String> cpuInfo = getCPUInfo();
                 info.put("cpu_info", cpuInfo);
             } catch (IOException e) {
             }
@@ -725,7 +724,7 @@ public class VideoCallFragment extends Fragment implements VideoSendMessage,
                         versionCode);
             } catch (PackageManager.NameNotFoundException e) {
             }
-            SignallingClient.getInstance().init(VideoCallFragment.this,
+            SignallingClient.getInstance().init(this,
                     videoCall.getUrl(), token, versionName);
         }
     }
@@ -808,10 +807,9 @@ public class VideoCallFragment extends Fragment implements VideoSendMessage,
      * again. token in memory is unchanged.
      */
     private void clearVideoData() {
-        SharedPreferences pref_ = PreferenceManager.getDefaultSharedPreferences(requireContext());
-        SharedPreferences.Editor edit = pref_.edit();
-        edit.putString(KEnum.NotificationKey.VideoData.getValue(), "");
-        edit.apply();
+        SharedPreferences.Editor prefsEditor = PreferenceManager.getDefaultSharedPreferences(requireContext()).edit();
+        prefsEditor.putString(KEnum.NotificationKey.VideoData.getValue(), "");
+        prefsEditor.apply();
     }
 
     /**
@@ -1071,7 +1069,7 @@ public class VideoCallFragment extends Fragment implements VideoSendMessage,
      */
     public void setAudio() {
         if (audioManager == null) {
-            audioManager = ((AudioManager) requireActivity().getSystemService(Context.AUDIO_SERVICE));
+            audioManager = (AudioManager) requireActivity().getSystemService(Context.AUDIO_SERVICE);
             oldAudioMode = audioManager.getMode();
             oldSpeakerMode = audioManager.isSpeakerphoneOn();
         }
