@@ -135,10 +135,10 @@ public class SignallingClient {
 
     public void emitMessage(String eventName, SessionDescription message) {
         try {
-            JSONObject obj = new JSONObject();
-            obj.put("type", message.type.canonicalForm());
-            obj.put("sdp", message.description);
-            socket.emit(eventName, obj);
+            JSONObject json = new JSONObject();
+            json.put("type", message.type.canonicalForm());
+            json.put("sdp", message.description);
+            socket.emit(eventName, json);
         }
         catch (JSONException e){}
     }
@@ -182,9 +182,9 @@ public class SignallingClient {
             socket.on("ended", args -> {
                 // The peer hang-up is reported 3.5 s later on a new Timer thread, not on the
                 // socket's event thread. The timer ends its thread once it has reported.
-                java.util.Timer timer = new java.util.Timer();
+                Timer timer = new Timer();
                 timer.schedule(
-                        new java.util.TimerTask() {
+                        new TimerTask() {
                             @Override
                             public void run() {
                                 callback.onRemoteHangUp();
