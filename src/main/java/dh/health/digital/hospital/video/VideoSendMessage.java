@@ -1,8 +1,8 @@
 package dh.health.digital.hospital.video;
 
 /**
- * Implementers receive only a type string; no payload is passed.
+ * Implementers receive only the message text; no payload is passed.
  */
 public interface VideoSendMessage {
-    void sendMessage(String type);
+    void sendMessage(String message);
 }
