@@ -385,9 +385,9 @@ public class VideoCallFragment extends Fragment implements VideoSendMessage,
             // finishAndRemoveTask exists from LOLLIPOP on. Older versions use finishAffinity.
             case R.id.btnGoBack:
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                    this.requireActivity().finishAndRemoveTask();
+                    requireActivity().finishAndRemoveTask();
                 } else {
-                    this.requireActivity().finishAffinity();
+                    requireActivity().finishAffinity();
                 }
                 break;
             default:
@@ -457,7 +457,7 @@ public class VideoCallFragment extends Fragment implements VideoSendMessage,
             info.put("ua", "app");
             info.put("type", "app");
             try {
-                PackageInfo pInfo = this.getContext().getPackageManager().getPackageInfo(this.getContext().getPackageName(), PackageManager.GET_ACTIVITIES);
+                PackageInfo pInfo = getContext().getPackageManager().getPackageInfo(getContext().getPackageName(), PackageManager.GET_ACTIVITIES);
                 info.put("app_version_code", pInfo.versionCode);
                 info.put("app_version_name", pInfo.versionName);
             } catch (PackageManager.NameNotFoundException e) {
@@ -470,9 +470,9 @@ public class VideoCallFragment extends Fragment implements VideoSendMessage,
             } catch (IOException e) {
             }
             try {
-                info.put("connection_type", NetworkManagerUtils.getNetworkClass(this.getContext()));
-                info.put("connection_speed", NetworkManagerUtils.getConnectionSpeed(this.getContext()));
-                info.put("connection_sub_type", NetworkManagerUtils.getNetworkInfoSubType(this.getContext()));
+                info.put("connection_type", NetworkManagerUtils.getNetworkClass(getContext()));
+                info.put("connection_speed", NetworkManagerUtils.getConnectionSpeed(getContext()));
+                info.put("connection_sub_type", NetworkManagerUtils.getNetworkInfoSubType(getContext()));
             } catch (Exception ex) {
 
             }
@@ -1006,7 +1006,7 @@ public class VideoCallFragment extends Fragment implements VideoSendMessage,
                     @Override
                     public void onIceCandidate(IceCandidate iceCandidate) {
                         super.onIceCandidate(iceCandidate);
-                        VideoCallFragment.this.onIceCandidateReceived(iceCandidate);
+                        onIceCandidateReceived(iceCandidate);
                     }
 
                     // CLOSED and FAILED both clear remoteVideoGoingOn, which lets attemptToRefresh
