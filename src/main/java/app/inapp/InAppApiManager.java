@@ -32,7 +32,7 @@ class InAppApiManager {
 	/**
 	 * Meta call
 	 */
-	Response fetchCampaignMeta2(MetaRequest metaRequest) {
+	Response fetchCampaignMeta(MetaRequest metaRequest) {
 		try {
 			// appendEncodedPath inserts text unescaped, while appendQueryParameter percent-encodes
 			// each value.
@@ -64,7 +64,7 @@ class InAppApiManager {
 	/**
 	 * Campaign Payload
 	 */
-	Response fetchCampaignPayload2(CampaignRequest payloadRequest) {
+	Response fetchCampaignPayload(CampaignRequest payloadRequest) {
 		try {
 			// campaignId is appended unescaped, so any slash in it adds extra path segments.
 			final Uri.Builder builder = RestUtils.getBaseUriBuilder()
@@ -118,7 +118,7 @@ class InAppApiManager {
 	/**
 	 * Test call
 	 */
-	Response fetchTestCampaign2(CampaignRequest payloadRequest) {
+	Response fetchTestCampaign(CampaignRequest payloadRequest) {
 		try {
 			// The test endpoint uses GET with no body and the "test" segment where the other calls
 			// use "live".

@@ -22,12 +22,12 @@ public class InAppGateway {
 	}
 
 	public MetaResponse fetchMeta(MetaRequest metaRequest) {
-		Response apiResponse = apiManager.fetchCampaignMeta2(metaRequest);
+		Response apiResponse = apiManager.fetchCampaignMeta(metaRequest);
 		return dataStore.parseCampaignMeta(apiResponse);
 	}
 
 	public CampaignPayload fetchInAppPayload(CampaignRequest payloadRequest) {
-		Response response = apiManager.fetchCampaignPayload2(payloadRequest);
+		Response response = apiManager.fetchCampaignPayload(payloadRequest);
 		return dataStore.parseCampaignPayload(response);
 	}
 
@@ -35,12 +35,12 @@ public class InAppGateway {
 	 * Sends the same request as fetchInAppPayload; only the parsing differs.
 	 */
 	public CampaignPayload fetchInAppPayloadForSync(CampaignRequest payloadRequest) {
-		Response response = apiManager.fetchCampaignPayload2(payloadRequest);
+		Response response = apiManager.fetchCampaignPayload(payloadRequest);
 		return dataStore.parseCampaignPayloadForSync(response);
 	}
 
 	public TestCampaignResponse fetchTestInApp(CampaignRequest payloadRequest) {
-		Response response = apiManager.fetchTestCampaign2(payloadRequest);
+		Response response = apiManager.fetchTestCampaign(payloadRequest);
 		return dataStore.parseTestCampaign(response);
 	}
 }
