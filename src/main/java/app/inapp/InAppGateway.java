@@ -14,21 +14,21 @@ import rest.Response;
  */
 public class InAppGateway {
 	private InAppApiManager apiManager;
-	private ResponseParser dataStore;
+	private ResponseParser responseParser;
 
 	public InAppGateway() {
 		apiManager = new InAppApiManager();
-		dataStore = new ResponseParser();
+		responseParser = new ResponseParser();
 	}
 
 	public MetaResponse fetchMeta(MetaRequest metaRequest) {
 		Response apiResponse = apiManager.fetchCampaignMeta(metaRequest);
-		return dataStore.parseCampaignMeta(apiResponse);
+		return responseParser.parseCampaignMeta(apiResponse);
 	}
 
 	public CampaignPayload fetchInAppPayload(CampaignRequest payloadRequest) {
 		Response response = apiManager.fetchCampaignPayload(payloadRequest);
-		return dataStore.parseCampaignPayload(response);
+		return responseParser.parseCampaignPayload(response);
 	}
 
 	/**
@@ -36,11 +36,11 @@ public class InAppGateway {
 	 */
 	public CampaignPayload fetchInAppPayloadForSync(CampaignRequest payloadRequest) {
 		Response response = apiManager.fetchCampaignPayload(payloadRequest);
-		return dataStore.parseCampaignPayloadForSync(response);
+		return responseParser.parseCampaignPayloadForSync(response);
 	}
 
 	public TestCampaignResponse fetchTestInApp(CampaignRequest payloadRequest) {
 		Response response = apiManager.fetchTestCampaign(payloadRequest);
-		return dataStore.parseTestCampaign(response);
+		return responseParser.parseTestCampaign(response);
 	}
 }
