@@ -43,26 +43,26 @@ public class FetchMetaTask extends SdkTask {
 		try {
 			Logger.info("InApp_5.0.02_FetchMetaTask execute() : Fetching InApp Meta");
 
-			SyncEvaluator inAppApiCalls = new SyncEvaluator();
-			InAppRepository response = RepositoryProvider.getInstance().getRepository(appId);
+			SyncEvaluator syncEvaluator = new SyncEvaluator();
+			InAppRepository repository = RepositoryProvider.getInstance().getRepository(appId);
 
 			final InAppController inAppController = InAppController.getInstance();
 
 			// When no sync is due, the task returns taskResult unchanged and onSyncComplete is not
 			// called.
-			if (!inAppApiCalls.isSyncRequired(response.localRepository.getLastSyncTime(), CoreUtils.currentMillis(), response.localRepository.getSyncInterval(), inAppController.isInAppSynced())) {
-				Logger.info("InApp_5.0.02_FetchMetaTask execute() : Serve sync not required. Next Sync will happen at: " + CoreUtils.getFormattedTime(response.localRepository.getLastSyncTime()));
+			if (!syncEvaluator.isSyncRequired(repository.localRepository.getLastSyncTime(), CoreUtils.currentMillis(), repository.localRepository.getSyncInterval(), inAppController.isInAppSynced())) {
+				Logger.info("InApp_5.0.02_FetchMetaTask execute() : Serve sync not required. Next Sync will happen at: " + CoreUtils.getFormattedTime(repository.localRepository.getLastSyncTime()));
 				return taskResult;
 			}
 
-			boolean result = response.fetchMeta();
+			boolean result = repository.fetchMeta();
 
             // Local data is cleared only after a successful fetch, so a failed fetch keeps the
             // previous campaigns.
             if(result){
-                response.localRepository.clearData();
+                repository.localRepository.clearData();
 
-                response.updateCache();
+                repository.updateCache();
 
 				// Stats are reset before the campaigns from the refreshed cache are registered
 				// again.
