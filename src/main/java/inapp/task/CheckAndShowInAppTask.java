@@ -60,9 +60,9 @@ public class CheckAndShowInAppTask extends BaseTask {
                 // must accept a null result.
                 return null;
             } else {
-                InAppRepository data = RepositoryProvider.getInstance().getRepository(context);
+                InAppRepository repository = RepositoryProvider.getInstance().getRepository(context);
                 InAppUtils.refreshState(context);
-                List<InAppCampaign> campaigns = data.cache.generalCampaigns;
+                List<InAppCampaign> campaigns = repository.cache.generalCampaigns;
                 // Only a null list stops here; an empty list still goes on to controller.i and
                 // selection.
                 if (campaigns == null) {
@@ -71,14 +71,14 @@ public class CheckAndShowInAppTask extends BaseTask {
                 } else if (!controller.i(context, campaigns)) {
                     return taskResult;
                 } else {
-                    InAppCampaign campaign = campaignSelector.selectCampaign(campaigns, data.localRepository.getGlobalState(), MoEHelper.b(context).a());
+                    InAppCampaign campaign = campaignSelector.selectCampaign(campaigns, repository.localRepository.getGlobalState(), MoEHelper.b(context).a());
                     if (campaign == null) {
                         Logger.debug("InApp_5.0.02_ShowInAppTask execute() : Did not find any suitable campaign to show");
                         return taskResult;
                     } else {
                         // The payload is fetched only after selection, and only for the one chosen
                         // campaign id, with its delivery payloadContext.
-                        CampaignPayload payload = data.fetchCampaignPayload(new CampaignRequest(data.localRepository.getBaseRequest(), campaign.campaignMeta.campaignId, controller.l(), MoEHelper.b(context).a()), campaign.campaignMeta.deliveryInfo.payloadContext);
+                        CampaignPayload payload = repository.fetchCampaignPayload(new CampaignRequest(repository.localRepository.getBaseRequest(), campaign.campaignMeta.campaignId, controller.l(), MoEHelper.b(context).a()), campaign.campaignMeta.deliveryInfo.payloadContext);
                         if (payload == null) {
                             Logger.debug("InApp_5.0.02_ShowInAppTask execute() : Campaign Payload is empty. Cannot show campaign.");
                             return taskResult;

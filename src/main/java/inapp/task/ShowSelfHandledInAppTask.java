@@ -56,7 +56,7 @@ public class ShowSelfHandledInAppTask extends BaseTask {
             InAppController controller = InAppController.getInstance();
             // Repository and listener are looked up before any check, so they are read even when
             // the task exits early.
-            InAppRepository data = RepositoryProvider.getInstance().getRepository(context);
+            InAppRepository repository = RepositoryProvider.getInstance().getRepository(context);
             InAppMessageListener listener = ListenerRegistry.getInstance().getInAppMessageListener();
             if (!controller.t(context)) {
                 Logger.debug("ShowSelfHandledInAppTask execute() : InApp Module is disabled. Cannot show in-app.");
@@ -69,19 +69,19 @@ public class ShowSelfHandledInAppTask extends BaseTask {
                 Logger.warn("ShowSelfHandledInAppTask execute() : InAppMessageListener not set. Cannot pass self-handled callback, ignoring request.");
                 return taskResult;
             } else {
-                List<InAppCampaign> campaigns = data.cache.selfHandledCampaigns;
+                List<InAppCampaign> campaigns = repository.cache.selfHandledCampaigns;
                 // Only a null list stops here; an empty list still reaches the selector.
                 if (campaigns == null) {
                     Logger.debug("ShowSelfHandledInAppTask execute() : No active campaigns to show");
                     return taskResult;
                 }
-                InAppCampaign campaign = campaignSelector.selectCampaign(campaigns, data.localRepository.getGlobalState(), MoEHelper.b(context).a());
+                InAppCampaign campaign = campaignSelector.selectCampaign(campaigns, repository.localRepository.getGlobalState(), MoEHelper.b(context).a());
                 if (campaign == null) {
                     Logger.debug("ShowSelfHandledInAppTask execute() : Did not find any suitable campaign to show");
                     return taskResult;
                 }
                 // Unlike the general path, this fetch takes no payloadContext argument.
-                CampaignPayload payload = data.fetchSelfHandledPayload(new CampaignRequest(data.localRepository.getBaseRequest(), campaign.campaignMeta.campaignId, controller.l(), MoEHelper.b(context).a()));
+                CampaignPayload payload = repository.fetchSelfHandledPayload(new CampaignRequest(repository.localRepository.getBaseRequest(), campaign.campaignMeta.campaignId, controller.l(), MoEHelper.b(context).a()));
                 if (payload == null) {
                     Logger.debug("ShowSelfHandledInAppTask execute() : Campaign Payload is empty. Cannot show campaign.");
                     return taskResult;

@@ -98,9 +98,9 @@ public class ShowTriggerInAppTask extends BaseTask {
                 return null;
             } else {
                 InAppUtils.refreshState(context);
-                InAppRepository data = RepositoryProvider.getInstance().getRepository(context);
+                InAppRepository repository = RepositoryProvider.getInstance().getRepository(context);
                 CampaignSelector selector = new CampaignSelector();
-                Set<String> triggerEvents = data.cache.triggerEvents;
+                Set<String> triggerEvents = repository.cache.triggerEvents;
                 // The cached trigger-event set is checked first, so unrelated events never reach
                 // the local repository.
                 if (triggerEvents == null || !triggerEvents.contains(event.name)) {
@@ -109,7 +109,7 @@ public class ShowTriggerInAppTask extends BaseTask {
                 }
 
                 // The candidates come from the local repository, not from the in-memory cache.
-                List<InAppCampaign> campaigns = data.localRepository.getCampaignsForEvent(event.name);
+                List<InAppCampaign> campaigns = repository.localRepository.getCampaignsForEvent(event.name);
                 if (campaigns == null) {
                     Logger.debug("InApp_5.0.02_ShowTriggerInAppTask execute() : No campaign for given event, This is strange.");
                     return null;
@@ -134,14 +134,14 @@ public class ShowTriggerInAppTask extends BaseTask {
                     return taskResult;
                 }
 
-                InAppCampaign campaign = selector.selectCampaign(matched, data.localRepository.getGlobalState(), MoEHelper.b(context).a());
+                InAppCampaign campaign = selector.selectCampaign(matched, repository.localRepository.getGlobalState(), MoEHelper.b(context).a());
                 if (campaign == null) {
                     Logger.debug("InApp_5.0.02_ShowTriggerInAppTask execute() : Did not find any suitable in-app");
                     return taskResult;
                 }
                 // The request carries the event name, its attributes and the current time, along
                 // with the campaign's payloadContext.
-                CampaignPayload payload = data.fetchCampaignPayload(new CampaignRequest(data.localRepository.getBaseRequest(), campaign.campaignMeta.campaignId, controller.l(), MoEHelper.b(context).a(),
+                CampaignPayload payload = repository.fetchCampaignPayload(new CampaignRequest(repository.localRepository.getBaseRequest(), campaign.campaignMeta.campaignId, controller.l(), MoEHelper.b(context).a(),
                                 new TriggerRequestMeta(event.name, JsonConverter.toJson(event.attributes), CoreUtils.currentTime())),
                         campaign.campaignMeta.deliveryInfo.payloadContext);
 

@@ -61,8 +61,8 @@ public class UpdateCampaignStateTask extends BaseTask {
             // One timestamp serves as both the campaign's last show time and the global last show
             // time.
             long timestamp = CoreUtils.currentMillis();
-            InAppRepository data = RepositoryProvider.getInstance().getRepository(context);
-            InAppCampaign campaign = data.localRepository.getCampaignById(campaignId);
+            InAppRepository repository = RepositoryProvider.getInstance().getRepository(context);
+            InAppCampaign campaign = repository.localRepository.getCampaignById(campaignId);
             if (campaign == null) {
                 Logger.debug("InApp_5.0.02_UpdateCampaignStateTask execute() : " +
                         "Campaign not found. Cannot update stats.");
@@ -82,7 +82,7 @@ public class UpdateCampaignStateTask extends BaseTask {
                     // For example, showCount 3 becomes 4 and lastShowTime becomes this timestamp,
                     // while the clicked flag is kept.
                     newStats = new CampaignState(stats.showCount + 1L, timestamp, stats.isClicked);
-                    data.localRepository.updateLastShowTime(timestamp);
+                    repository.localRepository.updateLastShowTime(timestamp);
                     break;
 
                 case CLICKED:
@@ -97,9 +97,9 @@ public class UpdateCampaignStateTask extends BaseTask {
                     break;
             }
 
-            int updatedCount = data.localRepository.updateCampaignState(newStats, campaign.campaignMeta.campaignId);
+            int updatedCount = repository.localRepository.updateCampaignState(newStats, campaign.campaignMeta.campaignId);
             // The cache is refreshed even when no row was updated.
-            data.updateCache();
+            repository.updateCache();
             // Success requires at least one updated row.
             if (updatedCount > 0) {
                 taskResult.setSuccess(true);
