@@ -167,7 +167,7 @@ public class FileManager {
 		return null;
 	}
 
-	public void saveImageFile2(String udh, String fileName, Bitmap bitmap) {
+	public void saveImageFile(String udh, String fileName, Bitmap bitmap) {
 		//Folder has not been created
 		if (!doesDirectoryExist(udh)) {
 			createDirectory(udh);

@@ -32,7 +32,7 @@ class FileManagerTest {
     assertTrue(bytes.contentEquals(saved.readBytes()))
     assertTrue(files.doesFileExist("gifs", "a.gif"))
 
-    files.saveImageFile2("images", "b.png", Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888))
+    files.saveImageFile("images", "b.png", Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888))
     assertTrue(files.getFile("images", "b.png").length() > 0)
 
     files.deleteDirectory("gifs")
