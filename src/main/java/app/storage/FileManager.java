@@ -119,36 +119,36 @@ public class FileManager {
 	 * exist returns false
 	 * Returns true else
 	 *
-	 * @params udh : Name of the folder expected
+	 * @params folderName : Name of the folder expected
 	 * @params fileName : Name of the file expected
 	 * @returns {@link Boolean}
 	 */
-	public boolean doesFileExist(String udh, String fileName) {
+	public boolean doesFileExist(String folderName, String fileName) {
 		String baseFolder = getBaseFolderPath();
-		return new File(baseFolder + "/" + udh + "/" + fileName).exists();
+		return new File(baseFolder + "/" + folderName + "/" + fileName).exists();
 	}
 
 	/**
-	 * Same location that getFilePath and doesFileExist build: base/udh/name.
+	 * Same location that getFilePath and doesFileExist build: base/folderName/name.
 	 */
-	public File getFile(String udh, String name) {
-		return new File(getBaseFolderPath() + "/" + udh, name);
+	public File getFile(String folderName, String name) {
+		return new File(getBaseFolderPath() + "/" + folderName, name);
 	}
 
-	public String getFilePath(String udh, String name) {
-		return new File(getBaseFolderPath() + "/" + udh + "/" + name).getAbsolutePath();
+	public String getFilePath(String folderName, String name) {
+		return new File(getBaseFolderPath() + "/" + folderName + "/" + name).getAbsolutePath();
 	}
 
-	public File saveStreamToFile(String udh, String fileName, InputStream is) {
+	public File saveStreamToFile(String folderName, String fileName, InputStream is) {
 		try {
 			//Folder has not been created
-			if (!doesDirectoryExist(udh)) {
-				createDirectory(udh);
+			if (!doesDirectoryExist(folderName)) {
+				createDirectory(folderName);
 			}
 
 			byte[] buffer = new byte[1024];
 
-			File fileOut = new File(getBaseFolderPath() + "/" + udh + "/" + fileName);
+			File fileOut = new File(getBaseFolderPath() + "/" + folderName + "/" + fileName);
 
 			try (FileOutputStream fos = new FileOutputStream(fileOut)) {
 				int bytesRead;
@@ -167,15 +167,15 @@ public class FileManager {
 		return null;
 	}
 
-	public void saveImageFile(String udh, String fileName, Bitmap bitmap) {
+	public void saveImageFile(String folderName, String fileName, Bitmap bitmap) {
 		//Folder has not been created
-		if (!doesDirectoryExist(udh)) {
-			createDirectory(udh);
+		if (!doesDirectoryExist(folderName)) {
+			createDirectory(folderName);
 		}
 
 		FileOutputStream out = null;
 		try {
-			out = new FileOutputStream(getBaseFolderPath() + "/" + udh + "/" + fileName);
+			out = new FileOutputStream(getBaseFolderPath() + "/" + folderName + "/" + fileName);
 			// PNG is lossless, so the quality value 100 does not change the output.
 			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
 		} catch (Exception e) {
