@@ -91,7 +91,7 @@ public class a_2 {
             notificationBuilder.addAutoDismiss();
             // The impression trims a "DTSDK" suffix off the campaign id in the extras, so the
             // inbox keeps the same id that a click later marks.
-            NotificationUtils.logNotificationImpression2(context, payload.payload);
+            NotificationUtils.logNotificationImpression(context, payload.payload);
             NotificationUtils.addNotificationToInbox(context, payload.payload);
             return notificationId;
         } catch (Exception e) {

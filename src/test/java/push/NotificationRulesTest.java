@@ -119,19 +119,19 @@ public class NotificationRulesTest {
 
     @Test public void impressionAndClickTrimDtsdkAndNeedAnSdkPushWithCampaign() {
         int before = events().size();
-        NotificationUtils.logNotificationImpression2(app, push("gcm_campaign_id", ""));
+        NotificationUtils.logNotificationImpression(app, push("gcm_campaign_id", ""));
         Bundle other = push("gcm_campaign_id", "x");
         other.remove("push_from");
-        NotificationUtils.logNotificationImpression2(app, other);
+        NotificationUtils.logNotificationImpression(app, other);
         assertEquals(before, events().size());
         Bundle shown = push("gcm_campaign_id", "abcDTSDKx");
-        NotificationUtils.logNotificationImpression2(app, shown);
+        NotificationUtils.logNotificationImpression(app, shown);
         assertEquals("abc", shown.getString("gcm_campaign_id"));
         assertEquals("abc", events().get(before).attributes.optString("gcm_campaign_id"));
 
         Intent click = new Intent().putExtras(push("gcm_campaign_id", "zzDTSDK1", "moe_action_id", "x",
                 "moe_cid_attr", "{\"k\":\"v\"}", "from_appOpen", "TRUE"));
-        NotificationUtils.logNotificationClick2(app, click);
+        NotificationUtils.logNotificationClick(app, click);
         MoEHelper.TrackedEvent e = events().get(before + 1);
         assertEquals("NOTIFICATION_CLICKED_MOE", e.name);
         assertEquals("zz", e.attributes.optString("gcm_campaign_id"));

@@ -179,7 +179,7 @@ public final class NotificationUtils {
      * @param context Context for the file manager.
      * @param extras  of the notification for clicking or clearing.
      */
-    public static void deleteImagesIfRequired2(final Context context, final Bundle extras) {
+    public static void deleteImagesIfRequired(final Context context, final Bundle extras) {
         // The campaign's image directory is deleted on the executor, off the calling thread. The
         // bundle is read when the task runs, not when it is submitted.
         try {
@@ -320,7 +320,7 @@ public final class NotificationUtils {
      * @param context for tracking the event
      * @param extras  of the notification
      */
-    static public void logNotificationImpression2(Context context, Bundle extras) {
+    static public void logNotificationImpression(Context context, Bundle extras) {
         try {
             if(!MessageFilter.getInstance().isValidPayload(extras)) {
                 return ;
@@ -353,7 +353,7 @@ public final class NotificationUtils {
     /**
      * Helper method for logging notification clicked event
      */
-    static public void logNotificationClick2(Context context, Intent intent) {
+    static public void logNotificationClick(Context context, Intent intent) {
         try {
             Logger.verbose("PushBase_5.0.03_MoEngageNotificationUtils logNotificationClick() : Will log notification click.");
             if (intent == null)

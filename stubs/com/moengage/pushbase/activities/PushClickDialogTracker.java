@@ -33,7 +33,7 @@ public class PushClickDialogTracker extends Activity {
         try {
             if (intent != null && intent.getExtras() != null) {
                 long remindAfterHours = remindAfterHours(intent);
-                NotificationUtils.logNotificationClick2(getApplicationContext(), intent);
+                NotificationUtils.logNotificationClick(getApplicationContext(), intent);
                 PushTracker.cancelNotification(this, intent);
                 int notificationId = intent.getIntExtra("MOE_NOTIFICATION_ID", 0);
                 Bundle push = new Bundle(intent.getExtras());

@@ -1,7 +1,7 @@
 /*
  * Stand-in for the engagement SDK's com.moengage.pushbase.activities.PushTracker (not the real
  * thing). An activity without a screen that a notification's content intent and action buttons
- * open: it logs the click (NotificationUtils.logNotificationClick2, which also marks the inbox
+ * open: it logs the click (NotificationUtils.logNotificationClick, which also marks the inbox
  * message clicked), removes the notification and opens the app's launch activity with the push's
  * extras.
  */
@@ -23,7 +23,7 @@ public class PushTracker extends Activity {
         super.onCreate(savedInstanceState);
         Intent intent = getIntent();
         try {
-            NotificationUtils.logNotificationClick2(getApplicationContext(), intent);
+            NotificationUtils.logNotificationClick(getApplicationContext(), intent);
             cancelNotification(this, intent);
             Intent launch = getPackageManager().getLaunchIntentForPackage(getPackageName());
             if (launch != null) {

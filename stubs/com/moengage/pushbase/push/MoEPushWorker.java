@@ -1,7 +1,7 @@
 /*
  * Stand-in for the engagement SDK's com.moengage.pushbase.push.MoEPushWorker (not the real thing).
  * A service started by a notification's delete intent (action ACTION_NOTIFICATION_CLEARED): it
- * deletes the cleared campaign's images (NotificationUtils.deleteImagesIfRequired2) and stops.
+ * deletes the cleared campaign's images (NotificationUtils.deleteImagesIfRequired) and stops.
  */
 package com.moengage.pushbase.push;
 
@@ -18,7 +18,7 @@ public class MoEPushWorker extends Service {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         if (intent != null && ACTION_NOTIFICATION_CLEARED.equals(intent.getAction()) && intent.getExtras() != null) {
-            NotificationUtils.deleteImagesIfRequired2(getApplicationContext(), intent.getExtras());
+            NotificationUtils.deleteImagesIfRequired(getApplicationContext(), intent.getExtras());
         }
         stopSelf(startId);
         return START_NOT_STICKY;
