@@ -86,7 +86,7 @@ public class NotificationBuilder {
             actionIntent.putExtra("moe_action", new ActionData[]{action.actionData});
             PendingIntent pendingIntent = PendingIntent.getActivity(context, notificationId + 1000 + index, actionIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
-            builder.addAction(new NotificationCompat.Action(getImageResourceId2(action.icon), action.title, pendingIntent));
+            builder.addAction(new NotificationCompat.Action(getImageResourceId(action.icon), action.title, pendingIntent));
         }
 
     }
@@ -99,7 +99,7 @@ public class NotificationBuilder {
      * @param resourceName name of the drawable
      * @return the resource id, or 0 if it could not be resolved
      */
-    private int getImageResourceId2(String resourceName) {
+    private int getImageResourceId(String resourceName) {
 
         // 0 is returned for no icon, and actions are still added with it.
         if (CoreUtils.isEmptyString(resourceName)) {
