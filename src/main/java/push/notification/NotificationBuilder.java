@@ -10,6 +10,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Build;
+import android.text.Html;
 
 import androidx.core.app.NotificationCompat;
 
@@ -135,11 +136,11 @@ public class NotificationBuilder {
             return new DisplayText(customStyle.title, customStyle.message, customStyle.summary);
         }
 
-        CharSequence titleColor = HtmlText.fromHtml(payload.text.title, 63);
-        CharSequence summaryColor = HtmlText.fromHtml(payload.text.message, 63);
+        CharSequence titleColor = HtmlText.fromHtml(payload.text.title, Html.FROM_HTML_MODE_COMPACT);
+        CharSequence summaryColor = HtmlText.fromHtml(payload.text.message, Html.FROM_HTML_MODE_COMPACT);
         // An empty summary becomes "" rather than being parsed. Title and message are always
         // parsed.
-        CharSequence subTextColor = CoreUtils.isEmptyString(payload.text.summary) ? "" : HtmlText.fromHtml(payload.text.summary, 63);
+        CharSequence subTextColor = CoreUtils.isEmptyString(payload.text.summary) ? "" : HtmlText.fromHtml(payload.text.summary, Html.FROM_HTML_MODE_COMPACT);
         return new DisplayText(titleColor, summaryColor, subTextColor);
     }
 
