@@ -132,16 +132,16 @@ public class NotificationBuilder {
     private DisplayText createStyle() {
         // Plain texts are used as they are unless HTML is enabled for the payload or its template.
         if ((!payload.htmlEnabled && !payload.templateHtmlEnabled)) {
-            TextContent customStyle = this.payload.text;
-            return new DisplayText(customStyle.title, customStyle.message, customStyle.summary);
+            TextContent text = this.payload.text;
+            return new DisplayText(text.title, text.message, text.summary);
         }
 
-        CharSequence titleColor = HtmlText.fromHtml(payload.text.title, Html.FROM_HTML_MODE_COMPACT);
-        CharSequence summaryColor = HtmlText.fromHtml(payload.text.message, Html.FROM_HTML_MODE_COMPACT);
+        CharSequence title = HtmlText.fromHtml(payload.text.title, Html.FROM_HTML_MODE_COMPACT);
+        CharSequence message = HtmlText.fromHtml(payload.text.message, Html.FROM_HTML_MODE_COMPACT);
         // An empty summary becomes "" rather than being parsed. Title and message are always
         // parsed.
-        CharSequence subTextColor = CoreUtils.isEmptyString(payload.text.summary) ? "" : HtmlText.fromHtml(payload.text.summary, Html.FROM_HTML_MODE_COMPACT);
-        return new DisplayText(titleColor, summaryColor, subTextColor);
+        CharSequence summary = CoreUtils.isEmptyString(payload.text.summary) ? "" : HtmlText.fromHtml(payload.text.summary, Html.FROM_HTML_MODE_COMPACT);
+        return new DisplayText(title, message, summary);
     }
 
     /**
