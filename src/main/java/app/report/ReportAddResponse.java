@@ -34,17 +34,15 @@ public final class ReportAddResponse {
     @Override
     public int hashCode() {
         // Gives 1 for success and 0 otherwise, so equal responses always share a hash code.
-        boolean value = this.success;
-        byte one = 1;
         int result;
-        if (value) {
+        if (this.success) {
             result = 1;
         } else {
             result = 0;
         }
 
         if (result != 0) {
-            result = one;
+            result = 1;
         }
 
         return result;
