@@ -7,7 +7,7 @@ public class PushException extends Exception {
     /**
      * The message is passed unchanged to Exception.
      */
-    public PushException(String str) {
-        super(str);
+    public PushException(String message) {
+        super(message);
     }
 }
