@@ -136,13 +136,13 @@ public final class NotificationUtils {
                 return;
             }
             for (String key : extras.keySet()) {
-                Object object = extras.get(key);
+                Object value = extras.get(key);
                 // Keys with null values are skipped, so they don't appear as the text "null".
                 // Other values are written with String.valueOf.
-                if (object == null) {
+                if (value == null) {
                     continue;
                 }
-                uri.appendQueryParameter(key, String.valueOf(object));
+                uri.appendQueryParameter(key, String.valueOf(value));
             }
         } catch (Exception exception) {
             // An exception stops the loop, so only the keys already appended stay on the builder.
